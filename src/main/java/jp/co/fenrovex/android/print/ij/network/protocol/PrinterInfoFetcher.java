@@ -1,0 +1,111 @@
+package jp.co.fenrovex.android.print.ij.network.protocol;
+
+import java.io.StringReader;
+
+import jp.co.fenrovex.android.print.ij.util.Deadline;
+import jp.co.fenrovex.android.print.ij.util.NetUtils;
+
+/**
+ * Fetches a printer's capability and configuration responses over one BjnpClient connection. Both
+ * reads reuse the same 16448-byte buffer, so two calls must not run at the same time.
+ */
+public class PrinterInfoFetcher {
+    private BjnpClient connection = new BjnpClient();
+    private XmlCommandBuilder commands = new XmlCommandBuilder();
+    private ResponseParser parser = new ResponseParser();
+
+    private byte[] buffer = new byte[16448];
+
+    private String capabilities = null;
+    private String finalParameters = null;
+
+    /**
+     * Sends the get-capability command, then reads until the parser reports a capability response.
+     * A short write, a read of under one byte, an expired deadline or any exception returns null.
+     * With verify set, a printer without JPEG support also returns null.
+     */
+    private String readResponse(boolean verify) {
+        try {
+            byte[] cmd = commands.buildGetCapability().getBytes();
+
+            if (connection.write(cmd, 0, cmd.length) < cmd.length)
+                throw new Exception();
+            Deadline timeout = new Deadline();
+            String responseString;
+            do {
+                if (timeout.isExpired())
+                    throw new Exception();
+                NetUtils.pause();
+                int dataLen;
+                if (1 > (dataLen = connection.read(buffer, buffer.length)))
+                    throw new Exception();
+
+                // Each read is decoded and parsed on its own. A response split over two reads is
+                // never joined, and only the last chunk is returned.
+                responseString = new String(buffer, 0, dataLen, "UTF-8");
+                parser.parse(new StringReader(responseString));
+            } while (!parser.isCapabilityResponse());
+
+            if (verify && !parser.getCapabilities().supportsJpeg())
+                return null;
+
+            return responseString;
+
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private String readFinalParameters() {
+        try {
+            byte[] paramsMsg = commands.buildGetConfiguration().getBytes();
+            if (connection.write(paramsMsg, 0, paramsMsg.length) < paramsMsg.length)
+                throw new Exception();
+
+            Deadline timeout = new Deadline();
+            String responseString;
+            do {
+                if (timeout.isExpired())
+                    throw new Exception();
+                NetUtils.pause();
+                int bytes;
+                if (1 > (bytes = connection.read(buffer, buffer.length)))
+                    throw new Exception();
+
+                responseString = new String(buffer, 0, bytes, "UTF-8");
+                parser.parse(new StringReader(responseString));
+            } while (!parser.isConfigurationResponse());
+            return responseString;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public String getCapabilities() {
+        return capabilities;
+    }
+
+    /**
+     * Returns true only when connect returns 0 and both responses arrive. A null address returns
+     * false without connecting. Once connect succeeds, close always runs.
+     */
+    public boolean fetchInfo(String IPAddress) {
+        boolean ok = false;
+        if (null != IPAddress && 0 == connection.connectDefault(IPAddress, false)) {
+            ok = true;
+            capabilities = readResponse(true);
+            if (null != capabilities) {
+                finalParameters = readFinalParameters();
+                if (null == finalParameters) {
+                    ok = false;
+                }
+            } else {
+                ok = false;
+            }
+            connection.close();
+        }
+        return ok;
+    }
+
+    public String getFinalParameters() { return finalParameters; }
+}

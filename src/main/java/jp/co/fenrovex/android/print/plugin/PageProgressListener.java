@@ -1,0 +1,12 @@
+package jp.co.fenrovex.android.print.plugin;
+
+/**
+ * Callback for the page progress of a print job, see {@link PageEvent}.
+ */
+public interface PageProgressListener {
+    /**
+     * Called when a page of the job makes progress.
+     * @param pageEvent The processing action for the page.
+     */
+    void onPageProgress(int jobNumber, int pageNumber, int pageCount, PageEvent pageEvent);
+}

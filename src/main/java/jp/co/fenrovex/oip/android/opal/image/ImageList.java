@@ -1,0 +1,42 @@
+package jp.co.fenrovex.oip.android.opal.image;
+
+import java.util.ArrayList;
+
+/**
+ * 印刷対象画像のリスト
+ */
+public class ImageList {
+    /**
+     * Holds only ImageItem objects, because getImage casts each element back to ImageItem.
+     */
+    private final ArrayList images = new ArrayList();
+
+    public int size() {
+        return images != null ? images.size() : 0;
+    }
+
+    public ImageItem getImage(int index) {
+        // A negative or out-of-range index yields null rather than throwing.
+        if (images == null || index < 0 || index >= images.size()) {
+            return null;
+        }
+
+        return (ImageItem) images.get(index);
+    }
+
+    public boolean addImage(ImageSource src) {
+        // A null source is rejected without adding anything.
+        if (images == null || src == null) {
+            return false;
+        }
+
+        ImageItem newItem;
+        if (ImageSourceUtil.isSupported(src)) {
+            newItem = new ImageItem(ImageSourceUtil.copyWithRotation(src, 1));
+        } else {
+            newItem = new ImageItem(ImageSourceUtil.copyWithRotation(src, 1));
+        }
+
+        return images.add(newItem);
+    }
+}
