@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public class PluginRegistry {
     /**
-     * A raw list filled once, at class load, with the entries from DefaultPluginList.
+     * A list filled once, at class load, with the entries from DefaultPluginList.
      */
-    public static final ArrayList plugins = new DefaultPluginList();
+    public static final ArrayList<PrinterSearcher> plugins = new DefaultPluginList();
 }

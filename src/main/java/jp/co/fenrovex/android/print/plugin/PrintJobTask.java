@@ -66,7 +66,7 @@ class PrintJobTask extends AsyncTask<Void, Bundle, String> implements BundleCall
     protected String doInBackground(Void... params) {
         CanonPrintService service = serviceRef.get();
         // Blocks this background thread until the printer returns. Progress arrives meanwhile
-        // through onStatusUpdate.
+        // through onBundleReady.
         PrintResult result = printer.Print(this, service.getBaseContext(), jobParams);
     
         // Any other result, including null, becomes "job-result-unknown".
@@ -76,7 +76,7 @@ class PrintJobTask extends AsyncTask<Void, Bundle, String> implements BundleCall
     }
 
     @Override
-    public void onStatusUpdate(Bundle status) {
+    public void onBundleReady(Bundle status) {
         // Status reported by the printer is tagged with this job before it is forwarded.
         status.putString("print-job-handle", jobParams.getString("print-job-handle"));
         status.putBoolean("status-printer-state", true);

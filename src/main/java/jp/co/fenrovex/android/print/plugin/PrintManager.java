@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 public class PrintManager {
 
-    private MonitorHandler monitor = null;
+    private RequestHandler2 monitor = null;
     private ArrayList<Printer> jobs = new ArrayList<>();
     private RequestHandler  handler;
 
@@ -18,7 +18,7 @@ public class PrintManager {
         HandlerThread thread = new HandlerThread("JobThread");
         thread.start();
         this.handler = new RequestHandler(service, this, thread.getLooper());
-        monitor = new MonitorHandler(service, handler, jobs);
+        monitor = new RequestHandler2(service, handler, jobs);
     }
 
     // Looks the printer up ten times, waiting a second after each miss.
@@ -45,7 +45,7 @@ public class PrintManager {
 
     }
 
-    public MonitorHandler getMonitor() {
+    public RequestHandler2 getMonitor() {
         return monitor;
     }
 }

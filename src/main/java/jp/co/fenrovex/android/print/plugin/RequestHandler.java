@@ -164,7 +164,7 @@ class RequestHandler extends Handler {
                 PrintJobTask job = new PrintJobTask(service, printer, this, i.getExtras());
                 // Only a prepared job enters activeJobs, before execute, so status and cancel
                 // requests can find it by handle.
-                if (TextUtils.isEmpty(printerAddress) || !job.prepare()) {
+                if (TextUtils.isEmpty(printerAddress) || !job.validate()) {
                     intent.setAction("org.androidprinting.intent.ACTION_RETURN_PRINT_ERROR");
                     intent.putExtra("print-error", "communication-error");
                 } else {

@@ -36,7 +36,7 @@ public final class CacheDirectories {
      *            index of the directory
      * @return the directory path, or null if not initialized or out of range
      */
-    public static String getPath2(final int i) {
+    public static String getPath(final int i) {
 
         if (paths == null) {
             return null;
@@ -137,7 +137,7 @@ public final class CacheDirectories {
         // Determine root directory path.
         File externalDir = context.getExternalFilesDir(null);
         // Null when external storage is unavailable. Init fails, initialized stays false, and
-        // getPath2 keeps returning null.
+        // getPath keeps returning null.
         if (externalDir == null) {
             return false;
         }
@@ -241,7 +241,7 @@ public final class CacheDirectories {
      */
     public static String getSpoolFilePath() {
         // Index 1 is the internal files dir. Before init this yields "null/spool.txt".
-        return getPath2(1) + "/" + "spool.txt";
+        return getPath(1) + "/" + "spool.txt";
     }
 
     private static String getFilesDirPath(Context context) {

@@ -3,6 +3,7 @@ package jp.co.fenrovex.android.print.ij.network.print;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.RemoteException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -243,7 +244,7 @@ public class NetworkPrintJob {
      *
      * @return status
      */
-    public PrintStatus getStatus() {
+    public PrintStatus getStatus() throws RemoteException {
         // Returns the same object the running job keeps updating, not a copy.
         return status;
     }

@@ -358,7 +358,6 @@ public class BjnpClient implements ProtocolListener {
      * <p>UDPでセッションを開き、TCP接続を確立します。
      */
 
-    @Override
     public int connect(String target, int timeoutMillis, boolean generalUse) {
         if (target == null) {
             return -2;
@@ -415,17 +414,14 @@ public class BjnpClient implements ProtocolListener {
         return (ok ? 0 : -3);
     }
 
-    @Override
     public int connectDefault(String remoteDevice, boolean response) {
         return connect(remoteDevice, 8611, response);
     }
 
-    @Override
     public int read(byte[] targetBytes, int readLength) {
         return readInto(targetBytes, 0, readLength);
     }
 
-    @Override
     public int write(byte[] sourceBytes, int writeOffset, int writeLength) {
         if (socket == null || in == null || out == null || sessionId == 0 ||
             sourceBytes == null || writeLength < 1) {
@@ -542,7 +538,6 @@ public class BjnpClient implements ProtocolListener {
         lastPort = 8611;
     }
     
-    @Override
     public void disconnect(boolean generalUse) {
         try {
             if (socket != null) {
@@ -569,7 +564,6 @@ public class BjnpClient implements ProtocolListener {
         lastPort = 0;
     }
 
-    @Override
     public int readInto(byte[] targetBytes, int offsetTarget, int readLength) {
         if (socket == null || in == null || out == null || sessionId == 0 ||
             targetBytes == null || readLength < 1) {
@@ -643,12 +637,10 @@ public class BjnpClient implements ProtocolListener {
         return index;
     }
 
-    @Override
     public void close() {
         disconnect(false);
     }
 
-    @Override
     public boolean checkStatus() {
         if (socket == null || in == null || out == null || sessionId == 0) {
             return false;

@@ -1028,7 +1028,7 @@ public class PrintImageConverter {
 
         String targetDir = null;
         if (imageFileValidity) {
-            targetDir = CacheDirectories.getDirectoryPath(6);
+            targetDir = CacheDirectories.getPath(6);
         }
 
         // Input file information.

@@ -11,9 +11,9 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import jp.co.fenrovex.android.print.plugin.PluginPrinter;
-import jp.co.fenrovex.android.print.plugin.PrintCallback;
+import jp.co.fenrovex.android.print.plugin.BundleCallback;
 import jp.co.fenrovex.android.print.plugin.PrintResult;
+import jp.co.fenrovex.android.print.plugin.Printer;
 import jp.co.fenrovex.oip.android.opal.printer.OpalDevice;
 import jp.co.fenrovex.oip.android.opal.printer.settings.OpalPrintSetting;
 import jp.co.fenrovex.oip.android.opal.printer.settings.SettingsSource;
@@ -25,7 +25,7 @@ import jp.co.fenrovex.oip.android.opal.util.AssetCopier;
  * Printer plugin for OIP devices. All instances share one static job queue, so only one job prints
  * at a time.
  */
-public class CanonOIPPrinter extends PluginPrinter
+public class CanonOIPPrinter extends Printer
 {
     static final String TAG = "CanonOIPPrinter";
     private static final int PRINT_OIP_NUMBER = 1; //print to a OIP device
@@ -37,7 +37,7 @@ public class CanonOIPPrinter extends PluginPrinter
      * Print until they reach the head or are removed.
      */
     private static LinkedList ActiveJobList =null; //print-job-handle strings of the queued jobs
-    public static PrintCallback _callback;
+    public static BundleCallback _callback;
     public static String jobID;
 
     private Bundle mCapabilityBundle = null;
@@ -306,7 +306,7 @@ public class CanonOIPPrinter extends PluginPrinter
      * canceled. A null argument returns Failed without queuing.
      */
     @Override
-    public PrintResult Print(PrintCallback printCallback, Context context, Bundle params) {
+    public PrintResult Print(BundleCallback printCallback, Context context, Bundle params) {
 
         PrintResult callback = PrintResult.Failed;
         if (printCallback != null && context != null && params != null){
