@@ -83,6 +83,12 @@ public class RequestHandler2 extends Handler {
                         targetRequestCode = R.id.handler_msg__unregister_status_receiver;
                         prioritizeLastSend = true;
                     }
+                    else if (requestIntent.getAction().equals("org.androidprinting.intent.ACTION_GET_JOB_STATUS")) {
+                        targetRequestCode = R.id.handler_msg__get_job_status;
+                    }
+                    else if (requestIntent.getAction().equals("org.androidprinting.intent.ACTION_GET_ALL_JOBS_STATUS")) {
+                        targetRequestCode = R.id.handler_msg__get_all_jobs_status;
+                    }
                     else if (requestIntent.getAction().equals("org.androidprinting.intent.ACTION_GET_PRINTER_STATUS")) {
                         targetRequestCode = R.id.handler_msg__get_printer_status;
                     }

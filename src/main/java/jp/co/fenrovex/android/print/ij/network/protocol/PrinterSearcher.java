@@ -46,6 +46,13 @@ public class PrinterSearcher implements ProtocolListener
 
 	private byte[] macBytes = new byte[6];
 
+	/**
+	 * Where searches are sent: the system property ij.search.address, else the broadcast address.
+	 */
+	private static String searchAddress() {
+		return System.getProperty("ij.search.address", "255.255.255.255");
+	}
+
 	private int receiveResponse(DatagramSocket serverSocket) throws IOException {
 		int position = 0;
 		// Joins datagrams into one buffer until the 16-byte header plus payload has arrived. It
@@ -104,7 +111,7 @@ public class PrinterSearcher implements ProtocolListener
                 cs.setSoTimeout(SEARCH_TIMEOUT);
                 DatagramPacket send = new DatagramPacket(requestHeader,
                         requestHeader.length, InetAddress
-                                .getByName("255.255.255.255"), UDP_BJNP_PORT);
+                                .getByName(searchAddress()), UDP_BJNP_PORT);
                 cs.send(send);
 
                 NetUtils.trace();
@@ -165,7 +172,7 @@ public class PrinterSearcher implements ProtocolListener
 			socket.setSoTimeout(SEARCH_TIMEOUT);
 			DatagramPacket packet = new DatagramPacket(requestHeader,
 					requestHeader.length, InetAddress
-							.getByName("255.255.255.255"), UDP_BJNP_PORT);
+							.getByName(searchAddress()), UDP_BJNP_PORT);
 			socket.send(packet);
 
 			NetUtils.trace();
