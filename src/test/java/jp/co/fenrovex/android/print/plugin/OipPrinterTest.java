@@ -3,6 +3,7 @@ package jp.co.fenrovex.android.print.plugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -154,6 +155,27 @@ public class OipPrinterTest {
     }
 
     @Test
+    public void anUnregisteredReceiverGetsNoJobStatus() throws Exception {
+        File a = image(tmp, "a.jpg", "jpg", 40, 40);
+        options(DUPLEX);
+        client.request("ACTION_REGISTER_STATUS_RECEIVER");
+        client.pump(500);
+        client.request("ACTION_UNREGISTER_STATUS_RECEIVER");
+        client.request("ACTION_PRINT", "printer-address", DUPLEX, "print-job-handle", "oip-u",
+                "file-list", new String[] {a.getPath()});
+        assertNotNull(client.await("ACTION_RETURN_PRINT_STARTED", 20000, "print-job-handle", "oip-u"));
+        // The one-page job is over within seconds; by then no job status has been sent.
+        for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end; ) {
+            client.pump(100);
+        }
+        client.request("ACTION_GET_ALL_JOBS_STATUS");
+        Object[] jobs = (Object[]) client.await("ACTION_RETURN_GET_ALL_JOBS_STATUS", 5000)
+                .getExtras().get("print-jobs-status");
+        assertEquals(0, jobs.length);
+        assertNull(client.await("ACTION_RETURN_PRINT_JOB_STATUS", 0));
+    }
+
+    @Test
     public void printerStatusMapsTheDeviceStatus() {
         client.request("ACTION_GET_PRINTER_STATUS", "printer-address", DUPLEX);
         assertEquals("print-state-idle", client.await("ACTION_RETURN_GET_PRINTER_STATUS", 20000,
@@ -161,5 +183,9 @@ public class OipPrinterTest {
         client.request("ACTION_GET_PRINTER_STATUS", "printer-address", SIMPLEX);
         assertEquals("print-state-blocked", client.await("ACTION_RETURN_GET_PRINTER_STATUS", 20000,
                 "printer-address", SIMPLEX).getStringExtra("printer-status"));
+        // Monitoring answers once, naming the status reply as its request.
+        client.request("ACTION_START_MONITORING_PRINTER_STATUS", "printer-address", DUPLEX);
+        assertNotNull(client.await("ACTION_RETURN_GET_PRINTER_STATUS", 20000, "request-action",
+                FrameworkClient.PREFIX + "ACTION_RETURN_GET_PRINTER_STATUS"));
     }
 }
