@@ -335,13 +335,14 @@ public class IjPrinterStandIn {
                     }
                 } else {
                     String text = new String(buf, StandardCharsets.ISO_8859_1);
-                    // BJL data (the time setting) starts with ESC and ends with BJLEND.
-                    int end = text.startsWith("\u001b") ? text.indexOf("BJLEND\n") : text.indexOf("</cmd>");
+                    // BJL data (the time setting) starts with ESC and ends with BJLEND; it is skipped.
+                    String terminator = text.startsWith("\u001b") ? "BJLEND\n" : "</cmd>";
+                    int end = text.indexOf(terminator);
                     if (end < 0) {
                         return;
                     }
-                    used = text.startsWith("\u001b") ? end + 7 : end + 6;
-                    if (!text.startsWith("\u001b")) {
+                    used = end + terminator.length();
+                    if (terminator.equals("</cmd>")) {
                         command(text.substring(0, used));
                     }
                 }
