@@ -191,5 +191,13 @@ public class IjPrinterTest {
         assertNotNull(client.await("ACTION_RETURN_PRINT_JOB_STATUS", 20000, "current-page", 1));
         standIn.close();
         assertNotEquals("job-success", completion().getStringExtra("print-job-done-result"));
+
+        // Nor is a print that no search finds the printer for.
+        synchronized (client.replies) {
+            client.replies.clear();
+        }
+        client.request("ACTION_PRINT", "printer-address", SECOND, "print-job-handle", "ij-gone",
+                "file-list", new String[] {a.getPath()});
+        assertNotEquals("job-success", completion().getStringExtra("print-job-done-result"));
     }
 }

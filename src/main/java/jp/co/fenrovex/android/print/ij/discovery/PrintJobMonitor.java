@@ -19,7 +19,7 @@ class PrintJobMonitor extends Thread implements Runnable
     /**
      * Determines if the thread should exit
      */
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     /**
      * The actual network client to monitor

@@ -47,7 +47,7 @@ public class NetworkPrintJob {
 
     private PrintParams params;
     private Context context;
-    private boolean aborted;
+    private volatile boolean aborted;
     private BjnpClient connection;
     private XmlCommandBuilder commandBuilder;
     private ResponseParser responseParser;
@@ -58,10 +58,10 @@ public class NetworkPrintJob {
      */
     private byte[] responseBuffer;
     /**
-     * Static, so only one job can print at a time across all instances. startJob sets it and reset
-     * clears it.
+     * Static, so only one job can print at a time across all instances. startJob sets it and the
+     * reset of that job clears it.
      */
-    private static boolean printing;
+    private static volatile boolean printing;
     private JobNotifier notifier;
 
     /**
@@ -103,7 +103,7 @@ public class NetworkPrintJob {
         } finally {
             connection.close();
         }
-        // Also clears the shared printing flag and writes a failure code into this job's status.
+        // Writes a failure code into this job's status; the shared printing flag is left alone.
         reset();
         return result;
     }
@@ -133,6 +133,7 @@ public class NetworkPrintJob {
             String ipAddressToConnect = searcher.resolveIpAddress(params.getData());
             if (ipAddressToConnect == null) {
                 status.setState(11);
+                aborted = true;
                 throw new Exception();
             }
 
@@ -200,8 +201,8 @@ public class NetworkPrintJob {
                 }
             }
         } catch(Exception e) {
-            // Failures in prepareJob and printPage set aborted, so they also end here as Canceled.
-            // Status state 11 tells them apart from a user cancel.
+            // Failures in the address lookup, prepareJob and printPage set aborted, so they also end
+            // here as Canceled. Status state 11 tells them apart from a user cancel.
             canceled = aborted;
             if (!canceled) {
                 e.printStackTrace();
@@ -256,11 +257,13 @@ public class NetworkPrintJob {
      * @return results
      */
     private boolean startJob(PrintParams params) {
-        if ((params == null) || !params.isComplete() || printing) {
-            return false;
-        }
+        synchronized (NetworkPrintJob.class) {
+            if ((params == null) || !params.isComplete() || printing) {
+                return false;
+            }
 
-        printing = true;
+            printing = true;
+        }
         this.params = params;
         aborted = false;
         // setJobCode receives the page count.
@@ -273,6 +276,10 @@ public class NetworkPrintJob {
      * End the print job (including disconnecting from the printer).
      */
     private void reset() {
+        // Only a job that startJob let through has params, and only that job holds the flag.
+        if (params != null) {
+            printing = false;
+        }
         params = null;
 
         // Failure code 11 for a job that failed, 12 for a cancel, 4 otherwise. The order matters:
@@ -286,7 +293,6 @@ public class NetworkPrintJob {
         }
 
         aborted = false;
-        printing = false;
     }
 
     /**
@@ -319,12 +325,14 @@ public class NetworkPrintJob {
                 // is opened.
                 fileSize = stream.available();
             } catch(IOException e) {
-                // When a .jpg cannot be opened, waits up to 5 s (50 x 100 ms) and returns without
-                // marking a failure.
+                // When a .jpg cannot be opened, waits up to 5 s (50 x 100 ms), then marks the job as
+                // failed like an undecodable image.
                 while((progress < 50) && !aborted) {
                     NetUtils.sleep(100);
                     ++progress;
                 }
+                status.setState(11);
+                aborted = true;
                 return;
             }
         } else {

@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import jp.co.fenrovex.android.print.ij.util.Deadline;
 import jp.co.fenrovex.android.print.ij.util.NetUtils;
 
@@ -253,6 +254,9 @@ public class BjnpClient implements ProtocolListener {
      */
     private int openSession(String host, int port, boolean useLastNonce) {
         // -> open send request
+        // The datagram is cleared first, so nothing an earlier request left in sendBuffer goes
+        // out in the name slots or the rest of the body.
+        Arrays.fill(sendBuffer, 0, 408, (byte) 0);
         System.arraycopy(headerOpen, 0, sendBuffer, 0, headerOpen.length);
         // Opens the session with a 408-byte datagram: the 16-byte header plus the 392-byte
         // (0x0188) body declared in headerOpen bytes 12..15. The body holds 8 nonce bytes, then
@@ -478,7 +482,9 @@ public class BjnpClient implements ProtocolListener {
                     throw ex;
                 }
                 int responseLength = readPacket(in);
-                if (responseLength < 0) {
+                // No reply in time (0) fails like a stream error, so an earlier reply still in
+                // receiveBuffer is never taken for this one.
+                if (responseLength < 1) {
                     throw new IOException();
                 }
                 if (mode == RequestType.SCAN) {

@@ -32,18 +32,21 @@ public class PrinterInfoFetcher {
                 throw new Exception();
             Deadline timeout = new Deadline();
             String responseString;
+            int received = 0;
             do {
                 if (timeout.isExpired())
                     throw new Exception();
                 NetUtils.pause();
                 int dataLen;
-                if (1 > (dataLen = connection.read(buffer, buffer.length)))
+                if (1 > (dataLen = connection.readInto(buffer, received, buffer.length - received)))
                     throw new Exception();
 
-                // Each read is decoded and parsed on its own. A response split over two reads is
-                // never joined, and only the last chunk is returned.
-                responseString = new String(buffer, 0, dataLen, "UTF-8");
-                parser.parse(new StringReader(responseString));
+                // Reads are joined until they parse, so a response split over several reads is
+                // parsed whole. A whole response of another kind is dropped.
+                received += dataLen;
+                responseString = new String(buffer, 0, received, "UTF-8");
+                if (parser.parse(new StringReader(responseString)) >= 0)
+                    received = 0;
             } while (!parser.isCapabilityResponse());
 
             if (verify && !parser.getCapabilities().supportsJpeg())
@@ -64,16 +67,19 @@ public class PrinterInfoFetcher {
 
             Deadline timeout = new Deadline();
             String responseString;
+            int received = 0;
             do {
                 if (timeout.isExpired())
                     throw new Exception();
                 NetUtils.pause();
                 int bytes;
-                if (1 > (bytes = connection.read(buffer, buffer.length)))
+                if (1 > (bytes = connection.readInto(buffer, received, buffer.length - received)))
                     throw new Exception();
 
-                responseString = new String(buffer, 0, bytes, "UTF-8");
-                parser.parse(new StringReader(responseString));
+                received += bytes;
+                responseString = new String(buffer, 0, received, "UTF-8");
+                if (parser.parse(new StringReader(responseString)) >= 0)
+                    received = 0;
             } while (!parser.isConfigurationResponse());
             return responseString;
         } catch (Exception e) {

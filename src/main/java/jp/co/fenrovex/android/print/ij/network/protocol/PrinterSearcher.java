@@ -149,10 +149,13 @@ public class PrinterSearcher implements ProtocolListener
 			if (ip != null) {
 				break;
 			}
-			// An interrupt during this sleep is ignored and the retries go on.
+			// An interrupt during this sleep ends the lookup, and the thread keeps its interrupt
+			// status.
 			try {
 				Thread.sleep(RETRY_INTERVAL);
 			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		return ip;

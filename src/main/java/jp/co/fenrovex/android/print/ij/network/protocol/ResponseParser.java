@@ -659,13 +659,18 @@ public class ResponseParser implements ProtocolListener {
                                             case XmlPullParser.START_TAG: {
                                                 String childName = xmlParser.getName();
                                                 // The child's text event is consumed here so that it
-                                                // can be read next to the child name.
-                                                String childText = xmlParser.next() == XmlPullParser.TEXT
+                                                // can be read next to the child name. For an empty
+                                                // child that event is already its end tag, so the
+                                                // depth stays.
+                                                int childEvent = xmlParser.next();
+                                                String childText = childEvent == XmlPullParser.TEXT
                                                         ? xmlParser.getText() : null;
                                                 if (childName.equals("jobID")) {
                                                     parseJobStatusJobId(childText);
                                                 }
-                                                routeDepth++;
+                                                if (childEvent != XmlPullParser.END_TAG) {
+                                                    routeDepth++;
+                                                }
                                                 break;
                                             }
                                             case XmlPullParser.END_TAG:
