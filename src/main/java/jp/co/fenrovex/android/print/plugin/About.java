@@ -13,8 +13,8 @@ import jp.co.fenrovex.android.print.printserviceplugin.bundle.R;
 public class About extends Activity {
 
     /**
-     * These are static so EulaClickListener can reach the text, the toggle state and a Context
-     * without holding this activity. onCreate resets all three.
+     * These are static so EulaClickListener can reach the text, the toggle state and a Context.
+     * onCreate resets all three, and onDestroy drops the Context so no finished screen is kept.
      */
     static StringBuilder eulaText;
     static boolean eulaShown = false;
@@ -54,6 +54,15 @@ public class About extends Activity {
         // Each new About screen starts with the EULA collapsed.
         eulaShown = false;
     }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = null;
+        }
+        super.onDestroy();
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = true;

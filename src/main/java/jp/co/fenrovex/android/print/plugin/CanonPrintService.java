@@ -25,6 +25,7 @@ public class CanonPrintService extends Service {
     protected DiscoveryCallback serviceCallback = null;
 
     int startId = 0;
+    private HandlerThread jobThread = null;
 
     /**
      * Synchronized with scheduleIdleStop so a cancel cannot interleave with a re-post.
@@ -105,12 +106,14 @@ public class CanonPrintService extends Service {
         printManager = new PrintManager(this);
         messenger = new Messenger(printManager.getMonitor());
 
-        HandlerThread jobThread = new HandlerThread("JobThread");
+        jobThread = new HandlerThread("JobThread");
         jobThread.start();
     }
 
     @Override
     public void onDestroy() {
+        // The thread started in onCreate ends with the service, so re-creations don't pile up.
+        jobThread.quit();
         super.onDestroy();
     }
 

@@ -23,14 +23,14 @@ public class PrintManager {
 
     // Looks the printer up ten times, waiting a second after each miss.
     final Printer findPrinter(String IPAddress) {
-        // A null address throws NullPointerException on the first pass.
+        // A null address matches no printer.
         final int interval_ms = 1000;
         for (int retry = 0; retry < 10; retry++) {
             // The lock covers only one scan, so other threads can change the list during the
             // sleep. Worst case the caller blocks about ten seconds before getting null.
             synchronized (jobs) {
                 for (Printer printer : jobs) {
-                    if (IPAddress.equals(printer.IPAddress())) {
+                    if (IPAddress != null && IPAddress.equals(printer.IPAddress())) {
                         return printer;
                     }
                 }

@@ -61,16 +61,15 @@ class PrinterStatusRequest extends Thread {
                 response.setAction("org.androidprinting.intent.ACTION_RETURN_PRINT_ERROR");
                 response.putExtra("print-error", "communication-error");
             }
-            
-            // Only a direct status request echoes its own action; any other message type is
-            // reported as a get-printer-status request. The unknown-printer reply carries no
-            // request-action.
-            if (this.msgType == R.id.handler_msg__get_printer_status) {
-                response.putExtra("request-action", request.getAction());
-            }
-            else {
-                response.putExtra("request-action", "org.androidprinting.intent.ACTION_RETURN_GET_PRINTER_STATUS");                
-            }
+        }
+
+        // Only a direct status request echoes its own action; any other message type is
+        // reported as a get-printer-status request. The unknown-printer reply carries it too.
+        if (this.msgType == R.id.handler_msg__get_printer_status) {
+            response.putExtra("request-action", request.getAction());
+        }
+        else {
+            response.putExtra("request-action", "org.androidprinting.intent.ACTION_GET_PRINTER_STATUS");
         }
                 
         // Without a messenger the reply is built but never sent.

@@ -181,9 +181,11 @@ class RequestHandler extends Handler {
                 }
             }
 
-            try {
-                msg.replyTo.send(Message.obtain(null, 0, intent));
-            } catch (RemoteException re) {}
+            if (msg.replyTo != null) {
+                try {
+                    msg.replyTo.send(Message.obtain(null, 0, intent));
+                } catch (RemoteException re) {}
+            }
         }
         else if(msg.what == HandlerMessages.handler_msg__get_job_status) {
             Intent i = (Intent)msg.obj;
@@ -209,9 +211,11 @@ class RequestHandler extends Handler {
                 Bundle bundle = status.pendingStatus;
                 intent.putExtras(bundle);
             }
-            try {
-                msg.replyTo.send(Message.obtain(null, 0, intent));
-            } catch (RemoteException re) {}
+            if (msg.replyTo != null) {
+                try {
+                    msg.replyTo.send(Message.obtain(null, 0, intent));
+                } catch (RemoteException re) {}
+            }
         }
         else if(msg.what == HandlerMessages.handler_msg__get_all_jobs_status) {
             Intent i = (Intent)msg.obj;
@@ -231,9 +235,11 @@ class RequestHandler extends Handler {
             intent.setAction("org.androidprinting.intent.ACTION_RETURN_GET_ALL_JOBS_STATUS");
             intent.putExtra("request-action", i.getAction());
             intent.putExtra("print-jobs-status", statusList);
-            try {
-                msg.replyTo.send(Message.obtain(null, 0, intent));
-            } catch (RemoteException re) {}
+            if (msg.replyTo != null) {
+                try {
+                    msg.replyTo.send(Message.obtain(null, 0, intent));
+                } catch (RemoteException re) {}
+            }
         }
         else if(msg.what == HandlerMessages.handler_msg__cancel_print_job) {
             Intent i = (Intent)msg.obj;
@@ -265,9 +271,11 @@ class RequestHandler extends Handler {
             }
             intent.putExtra("request-action", i.getAction());
 
-            try {
-                msg.replyTo.send(Message.obtain(null, 0, intent));
-            } catch (RemoteException re) {}
+            if (msg.replyTo != null) {
+                try {
+                    msg.replyTo.send(Message.obtain(null, 0, intent));
+                } catch (RemoteException re) {}
+            }
         }
         else if(msg.what == HandlerMessages.handler_msg__cancel_all_print_jobs) {
             Intent i = (Intent)msg.obj;
@@ -280,9 +288,11 @@ class RequestHandler extends Handler {
             Intent intent = new Intent();
             intent.setAction("org.androidprinting.intent.ACTION_RETURN_CANCEL_ALL_JOBS");
             intent.putExtra("request-action", i.getAction());
-            try {
-                msg.replyTo.send(Message.obtain(null, 0, intent));
-            } catch (RemoteException re) {}
+            if (msg.replyTo != null) {
+                try {
+                    msg.replyTo.send(Message.obtain(null, 0, intent));
+                } catch (RemoteException re) {}
+            }
         }
         else if(msg.what == HandlerMessages.handler_msg__resume_print_job) {
             // Resume always gets a communication-error reply.

@@ -63,7 +63,10 @@ public class CanonPrintServiceTest {
                 "request-action", FrameworkClient.PREFIX + "ACTION_GET_PRINT_OPTIONS"));
         assertNotNull(client.await("ACTION_RETURN_PRINT_ERROR", 45000,
                 "request-action", FrameworkClient.PREFIX + "ACTION_GET_FINAL_PRINT_SETTINGS"));
-        // Print and printer-status errors for an unknown printer carry no request-action.
+        // The printer-status error names its request; the print error for an unknown printer
+        // carries no request-action.
+        assertEquals("communication-error", client.await("ACTION_RETURN_PRINT_ERROR", 45000,
+                "request-action", FrameworkClient.PREFIX + "ACTION_GET_PRINTER_STATUS").getStringExtra("print-error"));
         client.pump(12000);
         int communicationErrors = 0;
         for (Intent reply : client.replies) {
@@ -73,7 +76,7 @@ public class CanonPrintServiceTest {
                 communicationErrors++;
             }
         }
-        assertEquals(2, communicationErrors);
+        assertEquals(1, communicationErrors);
         assertEquals(5, client.replies.size());
     }
 }

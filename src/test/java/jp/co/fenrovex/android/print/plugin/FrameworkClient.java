@@ -54,6 +54,17 @@ public class FrameworkClient {
 
     /** Sends a request intent with the given action suffix and extras. */
     public Intent request(String action, Object... extras) {
+        Intent intent = intent(action, extras);
+        send(intent);
+        return intent;
+    }
+
+    /** Sends a request as request() does, but with no reply messenger. */
+    public void requestWithoutReplyTo(String action, Object... extras) {
+        send(intent(action, extras), null);
+    }
+
+    private static Intent intent(String action, Object... extras) {
         Intent intent = new Intent(PREFIX + action);
         for (int i = 0; i < extras.length; i += 2) {
             Object value = extras[i + 1];
@@ -63,11 +74,14 @@ public class FrameworkClient {
                 intent.putExtra((String) extras[i], (String) value);
             }
         }
-        send(intent);
         return intent;
     }
 
     public void send(Object obj) {
+        send(obj, replyTo);
+    }
+
+    private void send(Object obj, Messenger replyTo) {
         Message msg = Message.obtain(null, 0, obj);
         msg.replyTo = replyTo;
         try {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -14,6 +15,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -104,8 +107,8 @@ public class OipPrinterTest {
         Intent a4 = client.await("ACTION_RETURN_FINAL_PARAMS", 20000);
         assertEquals(11.6F, a4.getFloatExtra("page-width", 0), 0.001);
         assertEquals(8.2F, a4.getFloatExtra("page-height", 0), 0.001);
-        assertEquals(3300, a4.getIntExtra("printable-pixel-width", 0));
-        assertEquals(2400, a4.getIntExtra("printable-pixel-height", 0));
+        assertEquals(3480, a4.getIntExtra("printable-pixel-width", 0));
+        assertEquals(2460, a4.getIntExtra("printable-pixel-height", 0));
         assertEquals(300, a4.getIntExtra("print-resolution", 0));
     }
 
@@ -183,9 +186,76 @@ public class OipPrinterTest {
         client.request("ACTION_GET_PRINTER_STATUS", "printer-address", SIMPLEX);
         assertEquals("print-state-blocked", client.await("ACTION_RETURN_GET_PRINTER_STATUS", 20000,
                 "printer-address", SIMPLEX).getStringExtra("printer-status"));
-        // Monitoring answers once, naming the status reply as its request.
+        // Monitoring answers once, naming the status request as its request.
         client.request("ACTION_START_MONITORING_PRINTER_STATUS", "printer-address", DUPLEX);
         assertNotNull(client.await("ACTION_RETURN_GET_PRINTER_STATUS", 20000, "request-action",
-                FrameworkClient.PREFIX + "ACTION_RETURN_GET_PRINTER_STATUS"));
+                FrameworkClient.PREFIX + "ACTION_GET_PRINTER_STATUS"));
+        // A request without an address matches no printer, after the ten-second lookup.
+        client.request("ACTION_GET_PRINTER_STATUS");
+        assertEquals("communication-error", client.await("ACTION_RETURN_PRINT_ERROR", 20000, "request-action",
+                FrameworkClient.PREFIX + "ACTION_GET_PRINTER_STATUS").getStringExtra("print-error"));
+    }
+
+    @Test
+    public void requestsWithoutAReplyMessengerAreStillCarriedOut() throws Exception {
+        File a = image(tmp, "a.jpg", "jpg", 40, 40);
+        options(DUPLEX);
+        client.request("ACTION_REGISTER_STATUS_RECEIVER");
+        client.requestWithoutReplyTo("ACTION_PRINT", "printer-address", DUPLEX, "print-job-handle", "oip-n",
+                "file-list", new String[] {a.getPath()});
+        client.requestWithoutReplyTo("ACTION_GET_JOB_STATUS", "print-job-handle", "oip-n");
+        client.requestWithoutReplyTo("ACTION_CANCEL_PRINT_JOB", "print-job-handle", "oip-unknown");
+        assertEquals("job-success", completion().getStringExtra("print-job-done-result"));
+        client.request("ACTION_GET_ALL_JOBS_STATUS");
+        assertNotNull(client.await("ACTION_RETURN_GET_ALL_JOBS_STATUS", 5000));
+    }
+
+    /** Runs Print on its own thread, as a print job does, and keeps the result in results[index]. */
+    private Thread print(Printer printer, LinkedBlockingQueue<Bundle> statuses, String handle,
+            PrintResult[] results, int index, File... files) {
+        Bundle params = new Bundle();
+        params.putString("print-job-handle", handle);
+        params.putString("printer-address", DUPLEX);
+        String[] paths = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
+            paths[i] = files[i].getPath();
+        }
+        params.putStringArray("file-list", paths);
+        Thread thread = new Thread(() -> results[index] =
+                printer.Print(statuses::add, client.service.getBaseContext(), params));
+        thread.start();
+        return thread;
+    }
+
+    private static void awaitStatus(LinkedBlockingQueue<Bundle> statuses, String key, Object value)
+            throws InterruptedException {
+        for (Bundle status; (status = statuses.poll(20, TimeUnit.SECONDS)) != null; ) {
+            if (value.equals(status.get(key))) {
+                return;
+            }
+        }
+        throw new AssertionError("no status with " + key + " = " + value);
+    }
+
+    @Test
+    public void aJobCancelledWhileWaitingLeavesTheRunningJobAlone() throws Exception {
+        File a = image(tmp, "a.jpg", "jpg", 40, 40);
+        options(DUPLEX);
+        Printer printer = client.service.printManager.findPrinter(DUPLEX);
+        PrintResult[] results = new PrintResult[2];
+        LinkedBlockingQueue<Bundle> running = new LinkedBlockingQueue<>();
+        LinkedBlockingQueue<Bundle> waiting = new LinkedBlockingQueue<>();
+        Thread first = print(printer, running, "oip-run", results, 0, a, a, a, a);
+        awaitStatus(running, "current-page", 1);
+        Thread second = print(printer, waiting, "oip-wait", results, 1, a);
+        awaitStatus(waiting, "print-job-blocked-info", "device-busy");
+
+        printer.Cancel("oip-wait");
+        second.join(10000);
+        assertEquals(PrintResult.Canceled, results[1]);
+        first.join(30000);
+        assertEquals(PrintResult.Succeeded, results[0]);
+        // With the queue empty, a late cancel has nothing to stop.
+        printer.Cancel("oip-run");
     }
 }

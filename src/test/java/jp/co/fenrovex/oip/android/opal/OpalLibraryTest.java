@@ -22,9 +22,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import jp.co.fenrovex.android.print.plugin.OipPrinterTest;
+import jp.co.fenrovex.oip.android.opal.image.ImageList;
+import jp.co.fenrovex.oip.android.opal.image.ImageSourceUtil;
 import jp.co.fenrovex.oip.android.opal.imaging.renderer.PrintImageConverter;
+import jp.co.fenrovex.oip.android.opal.log.AppLog;
+import jp.co.fenrovex.oip.android.opal.printer.OpalDevice;
+import jp.co.fenrovex.oip.android.opal.printer.settings.OpalPrintSetting;
 import jp.co.fenrovex.oip.android.opal.printer.settings.key.SettingPageSizeType;
 import jp.co.fenrovex.oip.android.opal.util.AppUtil;
 import jp.co.fenrovex.oip.android.opal.util.Iconv;
@@ -70,6 +76,31 @@ public class OpalLibraryTest {
     }
 
     @Test
+    public void anImageListKeepsTheRotationItsSourceWasMadeWith() throws Exception {
+        File image = OipPrinterTest.image(tmp, "turned.jpg", "jpg", 30, 20);
+        ImageList images = new ImageList();
+        assertTrue(images.addImage(ImageSourceUtil.createSource(image, 90, false, false)));
+        assertEquals(90, images.getImage(0).getRotation());
+    }
+
+    @Test
+    public void aMethodLogWithoutAMessageLogsTheDefaultText() {
+        AppLog.logMethodTagged(10, this, "run", null);
+        assertTrue(ShadowLog.getLogs().get(ShadowLog.getLogs().size() - 1).msg.endsWith("method call"));
+    }
+
+    @Test
+    public void thePdfPasswordCanBeClearedWithNull() {
+        OpalDevice device = new OpalDevice("127.0.1.1", "127.0.1.1", "00:AA:BB:CC:01:01", "OIP-500",
+                "FAMILY-DUPLEX", "FAMILY-DUPLEX", "");
+        device.setPrintMode(1);
+        OpalPrintSetting settings = new OpalPrintSetting(device);
+        assertTrue(settings.setValue("PdfPassword", "secret"));
+        assertTrue(settings.setValue("PdfPassword", null));
+        assertNull(settings.getValue("PdfPassword"));
+    }
+
+    @Test
     public void writeToTextWritesOnePathALineAndNothingForNoList() throws Exception {
         File text = new File(tmp.getRoot(), "list.txt");
         assertTrue(PrintImageConverter.writeToText(Arrays.asList("/a/1", "/b/2"), text.getPath()));
@@ -92,7 +123,7 @@ public class OpalLibraryTest {
     }
 
     @Test
-    public void xmlWriterOutputReadsBackWithXmlReader() {
+    public void xmlWriterOutputReadsBackWithXmlReader() throws Exception {
         XmlWriter writer = new XmlWriter();
         assertTrue(writer.startDocument("1.0", "UTF-8", true));
         writer.startElement("job");
@@ -119,6 +150,15 @@ public class OpalLibraryTest {
         assertTrue(reader.moveCursorParent());
         assertTrue(reader.moveCursorChild("copies"));
         assertFalse(reader.openXml("<broken"));
+
+        // The bytes are in the charset that the declaration names.
+        XmlWriter sjis = new XmlWriter();
+        assertTrue(sjis.startDocument("1.0", "Shift_JIS", true));
+        sjis.startElement("name");
+        sjis.writeTextContent("あい");
+        sjis.endDocument();
+        String text = new String(sjis.getXmlSource(), "Shift_JIS");
+        assertTrue(text, text.contains("encoding=\"Shift_JIS\"") && text.contains("<name>あい</name>"));
     }
 
     @Test

@@ -14,10 +14,10 @@ public class ImageItem {
 
     ImageItem(ImageSource source) {
         this.source = source;
-        // Rotation is read from parameter key 4 and defaults to 0 when that key is absent or not
-        // an Integer.
+        // Rotation is read from parameter key 1, where createSource puts it, and defaults to 0
+        // when that key is absent or not an Integer.
         rotation = ImageSourceUtil.getIntParam(
-                this.source, 4, 0);
+                this.source, 1, 0);
     }
 
     private void loadSourceSize() {

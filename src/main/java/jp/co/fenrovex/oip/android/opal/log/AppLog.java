@@ -29,7 +29,8 @@ public final class AppLog {
         String result = detailMessage;
 
         // Adds the " - " prefix only once: "done" becomes " - done", and " - done" stays as it is.
-        if (result.startsWith(" - ") == false) {
+        // A null message stays null, so the default text is logged.
+        if (result != null && result.startsWith(" - ") == false) {
             result = " - " + result;
         }
 

@@ -66,7 +66,7 @@ public class OpalDevice {
         }
         this.mAddress = address;
         // device must not be null; only the address and hash come from the new value, and
-        // everything else is copied.
+        // everything else, the print mode included, is copied.
         mBackAddress = device.mBackAddress;
         mIpAddress = device.mIpAddress;
         mMacAddress = device.mMacAddress;
@@ -74,6 +74,7 @@ public class OpalDevice {
         mFamilyName = device.mFamilyName;
         mFamilyNamePdf = device.mFamilyNamePdf;
         mUserName = device.mUserName;
+        mPrintMode = device.mPrintMode;
 
         if (address == null) {
             mHash = -1;

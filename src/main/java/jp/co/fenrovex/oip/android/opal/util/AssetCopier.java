@@ -201,6 +201,8 @@ public class AssetCopier {
                     count++;
                 } catch (IOException exception) {
                     AppLog.logException(exception);
+                    // A partly written file is removed, so a later copy makes it again.
+                    entryFile.delete();
                 } finally {
                     if (output != null) {
                         try {
@@ -269,6 +271,8 @@ public class AssetCopier {
             count = 1;
         } catch (IOException exception) {
             AppLog.logException(exception);
+            // A partly written file is removed, so a later copy makes it again.
+            curFile.delete();
         } finally {
             if (output != null) {
                 try {

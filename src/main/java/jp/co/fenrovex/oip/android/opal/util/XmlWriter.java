@@ -1,6 +1,7 @@
 package jp.co.fenrovex.oip.android.opal.util;
 
 import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -124,8 +125,8 @@ public class XmlWriter {
             Transformer transformer = null;
             try {
                 transformer = factory.newTransformer();
-                // mCharSet only sets the encoding named in the output; the bytes below come from
-                // String.getBytes() with the platform default charset.
+                // mCharSet names the encoding in the output and encodes the bytes below; without
+                // it they are in the platform default charset.
                 if (mCharSet != null) {
                     transformer.setOutputProperty(OutputKeys.ENCODING
                                                 , mCharSet);
@@ -135,7 +136,10 @@ public class XmlWriter {
                 // The default identity Transformer writes the DOM out as built, with no added
                 // indentation.
                 transformer.transform(source, result);
-                bytes = writer.toString().getBytes();
+                bytes = (mCharSet != null) ? writer.toString().getBytes(mCharSet)
+                                           : writer.toString().getBytes();
+            } catch (UnsupportedEncodingException e) {
+                AppLog.logException(e);
             } catch (TransformerConfigurationException e) {
                 AppLog.logException(e);
             } catch (TransformerException e) {

@@ -435,13 +435,25 @@ public class PrintImageConverter {
 
         try {
             scaledBmp = decode(imagePath, srcShortSize, srcLongSize);
+            // A file that cannot be decoded gives no JPEG.
+            if (scaledBmp == null) {
+                return height;
+            }
 
             // decode() may subsample, so the factor is worked out against the height actually
             // decoded. A 3000-row file at scale 0.8 needs 2400 rows. If it was decoded to 1500
             // rows, the factor is 1.6.
             final float paperWidth = (scaledShortSize * scale) / scaledBmp.getHeight();
-            scaledBmp = afine(scaledBmp, paperWidth, rotate);
+            // Each step's input is recycled once a new bitmap has replaced it.
+            final Bitmap decodedBmp = scaledBmp;
+            scaledBmp = afine(decodedBmp, paperWidth, rotate);
+            if (scaledBmp != decodedBmp) {
+                decodedBmp.recycle();
+            }
             bmp = draw(scaledBmp, mPaperWidth, extHeight);
+            if (scaledBmp != null && bmp != scaledBmp) {
+                scaledBmp.recycle();
+            }
 
         } catch (final OutOfMemoryError e) {
             AppLog.logException(e);
@@ -1213,11 +1225,12 @@ public class PrintImageConverter {
                             final int createdHeight = createJpegFile(tempPath, decoder, 0, fromY,
                                     regionWidth, secondY, regionScale, rotate);
 
-                            // A failed band empties the list, which sends the conversion down the
-                            // whole-image path at the next step. Bands already written stay in
-                            // mCreatedFiles so deleteTempFiles can still remove them.
+                            // A failed band empties the list and the height, which sends the
+                            // conversion down the whole-image path at the next step. Bands already
+                            // written stay in mCreatedFiles so deleteTempFiles can still remove them.
                             if (createdHeight == 0) {
                                 fileList.clear();
+                                imageHeight = 0;
                                 break;
 
                             } else {
@@ -1256,6 +1269,7 @@ public class PrintImageConverter {
 
                             if (createdHeight == 0) {
                                 fileList.clear();
+                                imageHeight = 0;
                                 break;
                             } else {
                                 imageHeight += createdHeight;

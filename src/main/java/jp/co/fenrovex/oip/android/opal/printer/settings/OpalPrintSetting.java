@@ -209,7 +209,7 @@ public class OpalPrintSetting implements SettingsSource {
             return false;
 
         // Valueの有効性チェック (PDFパスワード項目は空を許可)
-        if (key != "PdfPassword" && (val == null || val.length() == 0))
+        if (!"PdfPassword".equals(key) && (val == null || val.length() == 0))
             return false;
 
         // 選択可能な値かを確認する。
@@ -218,7 +218,7 @@ public class OpalPrintSetting implements SettingsSource {
         }
 
         // 既に同じ値がセットされていれば問題ないと返す。
-        if (val.equals(getValue(key))) {
+        if (val != null && val.equals(getValue(key))) {
             // An equal value returns early, with no native call and no cache reset.
             return true;
         }

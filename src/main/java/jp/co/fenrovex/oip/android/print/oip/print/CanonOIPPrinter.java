@@ -70,15 +70,15 @@ public class CanonOIPPrinter extends Printer
     /**
      * If the handle is the queue head, the running job is flagged and the native layer is asked to
      * stop. Otherwise the handle is removed, and the waiting Print call sees it gone and returns
-     * Canceled. An empty queue makes getFirst throw NoSuchElementException.
+     * Canceled. With an empty queue there is nothing to cancel.
      */
     @Override
     public void Cancel(String args)
     {
         synchronized(ActiveJobList)
         {
-            String currentJobID = (String) ActiveJobList.getFirst();
-            if( currentJobID.equals(args) ){
+            String currentJobID = (String) ActiveJobList.peekFirst();
+            if( currentJobID != null && currentJobID.equals(args) ){
                 cancelFlag = true;
                 PrintExecute.nativePrintCancel();
             } else {
@@ -244,10 +244,10 @@ public class CanonOIPPrinter extends Printer
             }
         }
 
-        // Inches are truncated to a whole number before scaling. For example, A4 at 300 dpi gives
-        // 8*300 = 2400 by 11*300 = 3300 pixels, and Letter at 150 dpi gives 1200 by 1650.
-        int printableWidth = (Float.valueOf(pageWidth - (imageableWidthInBorder + 0f)).intValue())*resolution;
-        int printableHeight = (Float.valueOf(pageHeight - (imageableHeightInBorder + 0F)).intValue())*resolution;
+        // Inches are scaled and then rounded to whole pixels. For example, A4 at 300 dpi gives
+        // 8.2*300 = 2460 by 11.6*300 = 3480 pixels, and Letter at 150 dpi gives 1275 by 1650.
+        int printableWidth = Math.round((pageWidth - (imageableWidthInBorder + 0f))*resolution);
+        int printableHeight = Math.round((pageHeight - (imageableHeightInBorder + 0F))*resolution);
         args.putInt("print-resolution", resolution);
 
         args.putInt("printable-pixel-width", printableWidth);
@@ -312,6 +312,8 @@ public class CanonOIPPrinter extends Printer
         if (printCallback != null && context != null && params != null){
             Log.d(TAG, "OIP Print(): started.");
             String mJobHandle = null;
+            // Set once this job is the head; only then are the shared copies its own.
+            boolean reachedHead = false;
             try{
                 mJobHandle = params.getString("print-job-handle");
                 synchronized(ActiveJobList){
@@ -324,9 +326,13 @@ public class CanonOIPPrinter extends Printer
                 // The loop polls once a second. While another job is at the head, each pass
                 // reports this job as blocked with device-busy.
                 while(true){
-                    String firstJobID = (String) ActiveJobList.getFirst();
+                    String firstJobID;
+                    synchronized(ActiveJobList){
+                        firstJobID = (String) ActiveJobList.getFirst();
+                    }
 
                     if( firstJobID.equals(mJobHandle) ){
+                        reachedHead = true;
                         synchronized (printCallback) {
                             // These are static because PrintNotify is static. They always describe
                             // the job currently printing.
@@ -484,7 +490,10 @@ public class CanonOIPPrinter extends Printer
                     try{ Thread.sleep(1000);} catch(final InterruptedException exception) {}
                     // Cancel removed this handle while it was waiting, so the job ends as
                     // Canceled.
-                    boolean exists = ActiveJobList.contains(mJobHandle);
+                    boolean exists;
+                    synchronized(ActiveJobList){
+                        exists = ActiveJobList.contains(mJobHandle);
+                    }
                     if(exists==false){
                         callback = PrintResult.Canceled; //cancelled by user
                         break; //under of while(true)
@@ -494,15 +503,16 @@ public class CanonOIPPrinter extends Printer
             } catch (Exception e) {
                 e.printStackTrace();
             }  finally{
-                // Drops the queue head so the next waiting job can advance, and clears cancelFlag
-                // for that job.
+                // Drops this job's handle, the head once it printed, so the next waiting job can
+                // advance, and clears cancelFlag for that job.
                 synchronized(ActiveJobList){
-                    ActiveJobList.remove();
+                    ActiveJobList.remove(mJobHandle);
                     cancelFlag = false;
                 }
 
-                // Only the temporary copies are deleted. The caller's files are left in place.
-                if(fileListPath.size() > 0){
+                // Only the temporary copies are deleted, and only by the job that made them. The
+                // caller's files are left in place.
+                if(reachedHead && fileListPath.size() > 0){
                     Iterator iterator = fileListPath.iterator();
                     while(iterator.hasNext()) {
                         String externalPath = (String)iterator.next();

@@ -53,7 +53,7 @@ public class FindDeviceThread {
 
         OpalDevice ret = null;
         OpalDevice[] list = PrintExecute.nativeGetFindDeviceList(ipAddress);
-        if(list[0] == null ){
+        if(list == null || list.length == 0 || list[0] == null ){
         } else {
             ret = list[0];
         }

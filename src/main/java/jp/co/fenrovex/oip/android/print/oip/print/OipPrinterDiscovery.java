@@ -22,7 +22,7 @@ public class OipPrinterDiscovery implements PrinterSearcher {
     /** Lock for the detection. */
     protected static Lock discoveryLock = null;
     /** Flag of the detection. */
-    protected static boolean discovering = false;
+    protected static volatile boolean discovering = false;
     /** cached detection. */
     private final ArrayList foundDevices = new ArrayList();
 
@@ -67,11 +67,11 @@ public class OipPrinterDiscovery implements PrinterSearcher {
                     // the callback has already seen the earlier ones.
                     foundDevices.clear();
 
-                    // A null result ends the whole discovery, including the remaining passes; the
-                    // finally block still releases the lock.
+                    // A null result reports nothing here; the limited search and the remaining passes
+                    // still run.
                     if (devices == null) {
                         Log.i("CanonOIPPrinterDiscovery", "no OIP Device found. ");
-                        return;
+                        devices = new OpalDevice[0];
                     }
                     for (OpalDevice opalDevice : devices) {
 
@@ -107,7 +107,7 @@ public class OipPrinterDiscovery implements PrinterSearcher {
                     Log.d("CanonOIPPrinterDiscovery", "jni Discover ended.");
                     if (devices == null) {
                         Log.i("CanonOIPPrinterDiscovery", "no OIP Device found. ");
-                        return;
+                        continue;
                     }
                     for (OpalDevice opalDevice : devices) {
 
@@ -139,11 +139,10 @@ public class OipPrinterDiscovery implements PrinterSearcher {
                     }
                 }
             } finally {
-                // Runs on every exit, including early returns and exceptions thrown by the
-                // callback. The flag is cleared after unlocking, so waiters stop polling only
-                // after this point.
-                OipPrinterDiscovery.discoveryLock.unlock();
+                // Runs on every exit, including exceptions thrown by the callback. The flag is
+                // cleared before unlocking, so it never clears the flag of the next discovery.
                 OipPrinterDiscovery.discovering = false;
+                OipPrinterDiscovery.discoveryLock.unlock();
                 Log.i("CanonOIPPrinterDiscovery", "unlocked");
             }
 
@@ -160,8 +159,9 @@ public class OipPrinterDiscovery implements PrinterSearcher {
                     try {
                            Thread.sleep(300);
                     } catch (InterruptedException ie) {
-                           // An interrupt is logged and polling continues.
-                           ie.printStackTrace();
+                           // An interrupt ends the wait, and the thread keeps its interrupt status.
+                           Thread.currentThread().interrupt();
+                           return;
                     }
 
                     if (i >= 60) {

@@ -219,7 +219,7 @@ public class PrintExecute {
         }
 
         // Execute print.
-        int result = PrintExecute.nativePrint(address, address, modelName, localPath,
+        int result = PrintExecute.nativePrint(address, jobId, modelName, localPath,
                 userName, hostName, printDocName, loginName,
                 null, language, numberOfCopies, numberOfImages);
 
@@ -236,7 +236,7 @@ public class PrintExecute {
     /**
      * Execute the cancel of print job.
      */
-    public void cancelExecute() {
+    public static void cancelExecute() {
         PrintExecute.nativePrintCancel();
     }
 
