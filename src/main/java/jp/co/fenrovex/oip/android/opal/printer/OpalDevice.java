@@ -19,9 +19,10 @@ public class OpalDevice {
     private String mFamilyNamePdf;
     private final String mUserName;
     /**
-     * Identity is the hash of the construction-time address, or -1 for null; setAddress does not
-     * change it.
+     * Identity is the construction-time address, hashed to mHash (-1 for null); setAddress does
+     * not change it.
      */
+    private final String mIdentityAddress;
     private final int mHash;
     private int mPrintMode;
 
@@ -42,6 +43,7 @@ public class OpalDevice {
         }
         mAddress = address;
         mBackAddress = address;
+        mIdentityAddress = address;
         mIpAddress = ipAddress;
         mMacAddress = macAddress;
         mModelName = modelName;
@@ -65,6 +67,7 @@ public class OpalDevice {
                     "address\u304cnull"); //$NON-NLS-1$
         }
         this.mAddress = address;
+        mIdentityAddress = address;
         // device must not be null; only the address and hash come from the new value, and
         // everything else, the print mode included, is copied.
         mBackAddress = device.mBackAddress;
@@ -92,9 +95,10 @@ public class OpalDevice {
      */
     @Override
     public boolean equals(Object object) {
-        // Equality compares only mHash, so all other fields are ignored.
+        // Equality compares only the construction-time address, so all other fields are ignored.
         if (object != null && object instanceof OpalDevice) {
-            return (mHash == ((OpalDevice) object).mHash);
+            return java.util.Objects.equals(mIdentityAddress,
+                    ((OpalDevice) object).mIdentityAddress);
         }
         return false;
     }
