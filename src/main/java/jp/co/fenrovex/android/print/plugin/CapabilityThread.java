@@ -26,7 +26,7 @@ class CapabilityThread extends Thread {
 
     @Override
     public void run() {
-        Bundle b = printer.GetCapability(((CanonPrintService) handler.ref_s.get()).getBaseContext());
+        Bundle b = printer.GetCapability(handler.serviceRef.get().getBaseContext());
         Intent intent;
         // A null bundle means failure. It is answered with PRINT_ERROR carrying only
         // request-action.

@@ -10,9 +10,9 @@ import java.util.ArrayList;
  */
 class DiscoveryStartCallback implements DiscoveryCallback {
     private final Message originalMessage;
-    final RequestHandler2 handler;
+    final MonitorHandler handler;
     
-    DiscoveryStartCallback(RequestHandler2 handler, Message originalMessage) {
+    DiscoveryStartCallback(MonitorHandler handler, Message originalMessage) {
         this.handler = handler;
         this.originalMessage = originalMessage;
     }

@@ -6,31 +6,31 @@ import java.util.ArrayList;
 
 public class PrintManager {
 
-    private RequestHandler2 monitor = null;
-    private ArrayList<Printer> jobs = new ArrayList<>();
+    private MonitorHandler monitor = null;
+    private ArrayList<Printer> printers = new ArrayList<>();
     private RequestHandler  handler;
 
     /**
      * RequestHandler gets its own looper thread. MonitorHandler receives that handler and shares
-     * the jobs list.
+     * the printers list.
      */
     public PrintManager(CanonPrintService service) {
         HandlerThread thread = new HandlerThread("JobThread");
         thread.start();
         this.handler = new RequestHandler(service, this, thread.getLooper());
-        monitor = new RequestHandler2(service, handler, jobs);
+        monitor = new MonitorHandler(service, handler, printers);
     }
 
     // Looks the printer up ten times, waiting a second after each miss.
-    final Printer findPrinter(String IPAddress) {
+    final Printer findPrinter(String ipAddress) {
         // A null address matches no printer.
         final int interval_ms = 1000;
         for (int retry = 0; retry < 10; retry++) {
             // The lock covers only one scan, so other threads can change the list during the
             // sleep. Worst case the caller blocks about ten seconds before getting null.
-            synchronized (jobs) {
-                for (Printer printer : jobs) {
-                    if (IPAddress != null && IPAddress.equals(printer.IPAddress())) {
+            synchronized (printers) {
+                for (Printer printer : printers) {
+                    if (ipAddress != null && ipAddress.equals(printer.IPAddress())) {
                         return printer;
                     }
                 }
@@ -45,7 +45,7 @@ public class PrintManager {
 
     }
 
-    public RequestHandler2 getMonitor() {
+    public MonitorHandler getMonitor() {
         return monitor;
     }
 }

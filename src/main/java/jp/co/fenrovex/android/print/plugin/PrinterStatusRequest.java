@@ -34,7 +34,7 @@ class PrinterStatusRequest extends Thread {
         String sIPAddress = request.getStringExtra("printer-address");
         Bundle capabilities;
 
-        PrintManager pm = (PrintManager) owner.ref_m.get();
+        PrintManager pm = owner.managerRef.get();
         Printer printer = pm.findPrinter(sIPAddress);
         
         // An unknown address and a failed status query both reply with the same

@@ -23,38 +23,33 @@ class RequestHandler extends Handler {
 
     private LinkedList<Messenger> statusReceivers = new LinkedList<>();
     private boolean bindRequested = false;
-    private ArrayList activeJobs = new ArrayList();
+    private ArrayList<PrintJobTask> activeJobs = new ArrayList<>();
 
     /**
      * Weak references, so this handler does not keep the service or manager alive.
      */
-    final WeakReference ref_m;
-    final WeakReference ref_s;
+    final WeakReference<PrintManager> managerRef;
+    final WeakReference<CanonPrintService> serviceRef;
 
     public RequestHandler(CanonPrintService service,
                           PrintManager    manager,
                           Looper looper)
     {
         super(looper);
-        ref_m = new WeakReference(manager);
-        ref_s = new WeakReference(service);
+        managerRef = new WeakReference<>(manager);
+        serviceRef = new WeakReference<>(service);
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public void handleMessage(Message msg) {
         Bundle b   = null;
 
-        CanonPrintService service = (CanonPrintService)ref_s.get();
-        PrintManager      manager = (PrintManager)     ref_m.get();
+        CanonPrintService service = serviceRef.get();
+        PrintManager      manager = managerRef.get();
 
         if(service == null)
             return;
 
-        boolean objIntent = false;
-        if (msg.obj != null) {
-            objIntent = msg.obj instanceof Intent;
-        }
         // Bind and unbind only set bindRequested, which the idle-stop check at the end reads.
         if(msg.what == HandlerMessages.handler_msg__bind_service ||
            msg.what == HandlerMessages.handler_msg__unbind_service) {
@@ -73,11 +68,11 @@ class RequestHandler extends Handler {
             // A receiver whose send fails stays registered.
             JobStatusUpdate update = (JobStatusUpdate)msg.obj;
 
-            PrintJobTask task = (PrintJobTask)update.first;
-            task.pendingStatus.putAll((Bundle)update.second);
+            PrintJobTask task = update.first;
+            task.pendingStatus.putAll(update.second);
 
             Intent intent = new Intent("org.androidprinting.intent.ACTION_RETURN_PRINT_JOB_STATUS");
-            intent.putExtras((Bundle)update.second);
+            intent.putExtras(update.second);
 
             for(Messenger m : statusReceivers) {
                 try {
@@ -199,8 +194,7 @@ class RequestHandler extends Handler {
             // action and request-action.
             PrintJobTask status = null;
             if(!TextUtils.isEmpty(jobHandle)) {
-                for(Object o : activeJobs) {
-                    PrintJobTask job = (PrintJobTask)o;
+                for(PrintJobTask job : activeJobs) {
                     if(job.jobHandle.equals(jobHandle)) {
                         status = job;
                         break;
@@ -225,9 +219,7 @@ class RequestHandler extends Handler {
             Bundle[] statusList = new Bundle[activeJobs.size()];
 
             for (int j = 0; j < activeJobs.size(); j++) {
-                Bundle status = new Bundle(
-                        ((PrintJobTask) activeJobs.get(j)).pendingStatus
-                );
+                Bundle status = new Bundle(activeJobs.get(j).pendingStatus);
                 statusList[j] = status;
             }
 
@@ -249,8 +241,7 @@ class RequestHandler extends Handler {
             // communication-error reply, and this branch leaves the cancelled job in activeJobs.
             PrintJobTask match = null;
             if(!TextUtils.isEmpty(jobHandle)) {
-                for(Object o : activeJobs) {
-                    PrintJobTask job = (PrintJobTask)o;
+                for(PrintJobTask job : activeJobs) {
                     if(job.jobHandle.equals(jobHandle)) {
                         match = job;
                         break;
@@ -281,8 +272,8 @@ class RequestHandler extends Handler {
             Intent i = (Intent)msg.obj;
 
             // Cancels every active job and replies CANCEL_ALL_JOBS even when there are none.
-            for(Object o : activeJobs) {
-                ((PrintJobTask)o).cancelPrint();
+            for(PrintJobTask job : activeJobs) {
+                job.cancelPrint();
             }
 
             Intent intent = new Intent();

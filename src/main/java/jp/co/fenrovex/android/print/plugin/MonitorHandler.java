@@ -13,12 +13,12 @@ import jp.co.fenrovex.android.print.R;
  * Translates each incoming request into a RequestHandler message code and forwards a copy of the
  * message. Service, request handler and printer list are held weakly.
  */
-public class RequestHandler2 extends Handler {
+public class MonitorHandler extends Handler {
     final WeakReference<CanonPrintService> serviceRef;
     private final WeakReference<RequestHandler> printerHandlerRef;
     final WeakReference<ArrayList<Printer>> discoveredList;
 
-    public RequestHandler2(CanonPrintService s, RequestHandler r, ArrayList<Printer> list) {
+    public MonitorHandler(CanonPrintService s, RequestHandler r, ArrayList<Printer> list) {
         super();
         serviceRef = new WeakReference<CanonPrintService>(s);
         discoveredList = new WeakReference<ArrayList<Printer>>(list);
@@ -41,7 +41,7 @@ public class RequestHandler2 extends Handler {
         Intent requestIntent = null;
         // A non-Intent object leaves requestIntent null; such a message is forwarded only when it
         // is a bind request.
-        if (msg.obj != null && msg.obj instanceof Intent)
+        if (msg.obj instanceof Intent)
             requestIntent = (Intent)msg.obj;
 
         // While the service is gone, every message is dropped.
