@@ -51,20 +51,20 @@ public class BJNPData implements Parcelable {
 	}
 
 	// Returns the value of "key:value" in a ';'-separated string, or null.
-	private String findValue(String str, String str2) {
+	private String findValue(String ieee1284Id, String key) {
 		String[] split;
-		if (str == null || str2 == null) {
+		if (ieee1284Id == null || key == null) {
 			return null;
 		}
-		split = str.split(";");
+		split = ieee1284Id.split(";");
 		// The ':' makes "MDL" match only "MDL:..." and not a longer key that starts with the same
 		// letters. The first match wins, e.g. "MFG:Canon;MDL:X;" gives "X" for "MDL".
-		str2 = String.valueOf(str2) + ":";
+		key = key + ":";
 		int i = 0;
 
 		while (i < split.length) {
-			if (split[i].startsWith(str2)) {
-				return split[i].substring(str2.length());
+			if (split[i].startsWith(key)) {
+				return split[i].substring(key.length());
 			}
 			i++;
 		}
@@ -72,30 +72,26 @@ public class BJNPData implements Parcelable {
 	}
 
 	// Checks whether the ','-separated value of the given key contains the item.
-	private boolean hasListValue(String str, String str2, String str3) {
-		boolean z = false;
-		boolean z2 = false;
-		if (str == null || str2 == null) {
-			return z2;
+	private boolean hasListValue(String ieee1284Id, String key, String item) {
+		if (ieee1284Id == null || key == null) {
+			return false;
 		}
-		if (str3 == null) {
-			return z2;
+		if (item == null) {
+			return false;
 		}
-		String replacementString = findValue(str, str2);
-		if (replacementString != null) {
-			String[] split = replacementString.split(",");
+		String value = findValue(ieee1284Id, key);
+		if (value != null) {
+			String[] split = value.split(",");
 
 			for (int i = 0; i < split.length; i++) {
 				// Items must match exactly, with case counted. If no item matches, the result is
 				// false.
-				z2 = split[i].equals(str3);
-
-				if (z2) {
-					return z2;
+				if (split[i].equals(item)) {
+					return true;
 				}
 			}
 		}
-		return z;
+		return false;
 	}
 
 	public int describeContents() {
@@ -122,7 +118,7 @@ public class BJNPData implements Parcelable {
 	public byte[] getMacBytes() {
 		if (this.macAddress != null) {
 			String[] split = this.macAddress.split(":");
-			byte[] bArr = new byte[6];
+			byte[] bytes = new byte[6];
 			// Only a string of exactly six ':'-separated parts is accepted. A part that is not hex
 			// makes parseInt throw NumberFormatException.
 			if (split.length != 6) {
@@ -130,9 +126,9 @@ public class BJNPData implements Parcelable {
 			}
 			for (int i = 0; i < split.length; i++) {
 				// The cast keeps the low 8 bits, so "ff" becomes 255 and then (byte) -1.
-				bArr[i] = (byte) Integer.parseInt(split[i], 16);
+				bytes[i] = (byte) Integer.parseInt(split[i], 16);
 			}
-			return bArr;
+			return bytes;
 		}
 		return null;
 	}
@@ -147,32 +143,31 @@ public class BJNPData implements Parcelable {
 		return null;
 	}
 
-	public String setIpAddress(byte[] bArr) {
-		if (bArr == null || bArr.length != 4) {
+	public String setIpAddress(byte[] address) {
+		if (address == null || address.length != 4) {
 			return null;
 		}
-		this.ipAddress = String.valueOf(String.valueOf(NetUtils.toUnsigned(bArr[0])) + "." + NetUtils
-				.toUnsigned(bArr[1])) + "." + NetUtils.toUnsigned(bArr[2]) + "." + NetUtils.toUnsigned(bArr[3]);
+		this.ipAddress = NetUtils.toUnsigned(address[0]) + "." + NetUtils.toUnsigned(address[1]) + "."
+				+ NetUtils.toUnsigned(address[2]) + "." + NetUtils.toUnsigned(address[3]);
 		return this.ipAddress;
 	}
 
 	/**
 	 * Setter method of Mac Address.
 	 *
-	 * @param Mac Mac Address.
+	 * @param mac Mac Address.
 	 * @return MAC address string, or null if the input is invalid.
 	 */
-	public String setMacAddress(byte[] Mac) {
-		if (Mac == null) {
+	public String setMacAddress(byte[] mac) {
+		if (mac == null) {
 			return null;
 		}
-		if (Mac.length != 6) {
+		if (mac.length != 6) {
 			return null;
 		}
 		// Bad input returns null and leaves the previous MAC in place.
-		this.macAddress = String.valueOf(NetUtils.toHex(Mac[0])) + ":" + NetUtils.toHex(Mac[1]) + ":" + NetUtils
-				.toHex(Mac[2]) + ":" + NetUtils.toHex(Mac[3]) + ":" + NetUtils.toHex(Mac[4]) + ":" + NetUtils
-				.toHex(Mac[5]);
+		this.macAddress = NetUtils.toHex(mac[0]) + ":" + NetUtils.toHex(mac[1]) + ":" + NetUtils.toHex(mac[2])
+				+ ":" + NetUtils.toHex(mac[3]) + ":" + NetUtils.toHex(mac[4]) + ":" + NetUtils.toHex(mac[5]);
 		return this.macAddress;
 	}
 
@@ -195,26 +190,26 @@ public class BJNPData implements Parcelable {
 		return false;
 	}
 
-	public boolean setDeviceInfoXml(String str) {
-		if (str == null) {
+	public boolean setDeviceInfoXml(String deviceInfoXml) {
+		if (deviceInfoXml == null) {
 			return false;
 		}
-		this.deviceInfoXml = str;
+		this.deviceInfoXml = deviceInfoXml;
 		return true;
 	}
 
-	public boolean setExtraText(String str) {
-		if (str == null) {
+	public boolean setExtraText(String extraText) {
+		if (extraText == null) {
 			return false;
 		}
-		this.extraText = str;
+		this.extraText = extraText;
 		return true;
 	}
 
 	/**
 	 * Must match the read order in BJNPData(Parcel).
 	 */
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeString(this.ipAddress);
 		parcel.writeString(this.macAddress);
 		parcel.writeString(this.ieee1284Id);

@@ -17,7 +17,7 @@ class BJNPDataCreator implements Parcelable.Creator
 
     public BJNPData createData(Parcel source)
     {
-        return (new BJNPData(source));
+        return new BJNPData(source);
     }
 
     @Override
@@ -28,7 +28,7 @@ class BJNPDataCreator implements Parcelable.Creator
 
     public BJNPData[] createArray(int size)
     {
-        return (new BJNPData[size]);
+        return new BJNPData[size];
     }
 
 }

@@ -237,11 +237,6 @@ public class BjnpClient implements ProtocolListener {
         }
         udpSocket.close();
         
-        int errorCode = NetUtils.toUnsigned(receiveBuffer[6]) * 256 + NetUtils.toUnsigned(receiveBuffer[7]);
-        int responseSequence = NetUtils.toUnsigned(receiveBuffer[8]) * 256 + NetUtils.toUnsigned(receiveBuffer[9]);
-        if (responseSequence == sequence && errorCode == 0) {
-            int responseSessionId = NetUtils.toUnsigned(receiveBuffer[10]) * 256 + NetUtils.toUnsigned(receiveBuffer[11]);
-        }
         // Returns true once any datagram arrives; the sequence and error code in the reply don't
         // change the result.
         return true;
@@ -361,8 +356,7 @@ public class BjnpClient implements ProtocolListener {
      * 通信接続
      * <p>UDPでセッションを開き、TCP接続を確立します。
      */
-
-    public int connect(String target, int timeoutMillis, boolean generalUse) {
+    public int connect(String target, int port, boolean useLastNonce) {
         if (target == null) {
             return -2;
         }
@@ -373,10 +367,9 @@ public class BjnpClient implements ProtocolListener {
         }
         
         lastHost = target;
-        // The second argument is used as the port for both UDP and TCP; connectDefault passes
-        // 8611.
-        lastPort = timeoutMillis;
-        sessionId = openSession(lastHost, lastPort, generalUse);
+        // The port serves both UDP and TCP; connectDefault passes 8611.
+        lastPort = port;
+        sessionId = openSession(lastHost, lastPort, useLastNonce);
         if (sessionId == 0) {
             lastHost = null;
             lastPort = 0;
@@ -418,8 +411,8 @@ public class BjnpClient implements ProtocolListener {
         return (ok ? 0 : -3);
     }
 
-    public int connectDefault(String remoteDevice, boolean response) {
-        return connect(remoteDevice, 8611, response);
+    public int connectDefault(String remoteDevice, boolean useLastNonce) {
+        return connect(remoteDevice, 8611, useLastNonce);
     }
 
     public int read(byte[] targetBytes, int readLength) {
@@ -463,23 +456,18 @@ public class BjnpClient implements ProtocolListener {
                 sendBuffer[15] = (byte)((writeLength - index) & 0xFF);
     
                 System.arraycopy(sourceBytes, writeOffset + index, sendBuffer, BJNP_HEADER_SIZE, writeLength - index);
-                try {
-                    // A timed-out write is tried up to 4 times; the fourth timeout leaves the loop
-                    // and returns the bytes accepted so far.
-                    for (int retry = 0; retry < 4; retry++) {
-                        try {
-                            out.write(sendBuffer, 0, writeLength - index + BJNP_HEADER_SIZE);
-                            break;
-                        }
-                        catch (SocketTimeoutException ste) {
-                            if (retry >= 3) {
-                                throw ste;
-                            }
+                // A timed-out write is tried up to 4 times; the fourth timeout leaves the loop
+                // and returns the bytes accepted so far.
+                for (int retry = 0; retry < 4; retry++) {
+                    try {
+                        out.write(sendBuffer, 0, writeLength - index + BJNP_HEADER_SIZE);
+                        break;
+                    }
+                    catch (SocketTimeoutException ste) {
+                        if (retry >= 3) {
+                            throw ste;
                         }
                     }
-                }
-                catch (IOException ex) {
-                    throw ex;
                 }
                 int responseLength = readPacket(in);
                 // No reply in time (0) fails like a stream error, so an earlier reply still in
@@ -501,11 +489,8 @@ public class BjnpClient implements ProtocolListener {
                 // Bytes 16..19 of the reply give how many bytes the printer accepted. E.g. after
                 // sending 4096, a value of 0x00000800 means 2048 were taken and the next packet
                 // carries the other 2048.
-                int answerCode = (NetUtils.toUnsigned(receiveBuffer[16]) * 256 + NetUtils.toUnsigned(receiveBuffer[17])) * 256 * 256
+                int answerLength = (NetUtils.toUnsigned(receiveBuffer[16]) * 256 + NetUtils.toUnsigned(receiveBuffer[17])) * 256 * 256
                         + NetUtils.toUnsigned(receiveBuffer[18]) * 256 + NetUtils.toUnsigned(receiveBuffer[19]);
-                int answerLength = 0;
-                
-                answerLength = answerCode;
                 // A count above what was sent is treated as a protocol error.
                 if (answerLength < 0 || answerLength > writeLength - index) {
                     throw new IOException();
@@ -615,10 +600,8 @@ public class BjnpClient implements ProtocolListener {
             
             // Unlike write, the reply length here comes from header bytes 12..15, not from the
             // body.
-            int answerCode = NetUtils.toUnsigned(receiveBuffer[12]) * 256 * 256 * 256 + NetUtils.toUnsigned(receiveBuffer[13]) * 256 * 256
+            int answerLength = NetUtils.toUnsigned(receiveBuffer[12]) * 256 * 256 * 256 + NetUtils.toUnsigned(receiveBuffer[13]) * 256 * 256
                     + NetUtils.toUnsigned(receiveBuffer[14]) * 256 + NetUtils.toUnsigned(receiveBuffer[15]);
-            
-            int answerLength = answerCode;
             // The payload must fit both the caller's limit and the bytes actually received; one
             // call returns one packet's payload, which can be shorter than readLength or 0.
             if (answerLength < 0 || answerLength > readLength

@@ -14,7 +14,7 @@ import jp.co.fenrovex.android.print.app.R;
  */
 public class PrinterCapabilities {
 
-    private final HashMap featureMap;
+    private final HashMap printAreaBorderless;
     private final HashMap featureStates;
 
     private final String formats;
@@ -23,8 +23,8 @@ public class PrinterCapabilities {
 
 
     /**
-     * res, technologies and the bordered print-area map are not kept. featureMap is the borderless
-     * print-area map keyed by paper size. featureStates maps paper type to borderless state, with
+     * res, technologies and the bordered print-area map are not kept. printAreaBorderless is the
+     * borderless print-area map keyed by paper size. featureStates maps paper type to borderless state, with
      * "_current_" used where no papertype attribute was given.
      */
     public PrinterCapabilities(String formats,
@@ -38,7 +38,7 @@ public class PrinterCapabilities {
 
         this.formats = formats;
         this.paperSizes = paperSizes;
-        this.featureMap = printAreaBorderless;
+        this.printAreaBorderless = printAreaBorderless;
         this.mediaTypes = mediaTypes;
         this.featureStates = featureStates;
     }
@@ -93,10 +93,10 @@ public class PrinterCapabilities {
         boolean found = false;
         String[] status = null;
 
-        if (featureMap != null){
-            if (featureMap.keySet() != null){
-                if (featureMap.keySet().size() > 0 ){
-                    Iterator<String> itr = featureMap.keySet().iterator();
+        if (printAreaBorderless != null){
+            if (printAreaBorderless.keySet() != null){
+                if (printAreaBorderless.keySet().size() > 0 ){
+                    Iterator<String> itr = printAreaBorderless.keySet().iterator();
                     while(itr.hasNext()){
                         if(paperSize.equals(itr.next())){
                             found = true;

@@ -24,7 +24,7 @@ public class PrinterInfoFetcher {
      * A short write, a read of under one byte, an expired deadline or any exception returns null.
      * With verify set, a printer without JPEG support also returns null.
      */
-    private String readResponse(boolean verify) {
+    private String readCapabilities(boolean verify) {
         try {
             byte[] cmd = commands.buildGetCapability().getBytes();
 
@@ -99,7 +99,7 @@ public class PrinterInfoFetcher {
         boolean ok = false;
         if (null != IPAddress && 0 == connection.connectDefault(IPAddress, false)) {
             ok = true;
-            capabilities = readResponse(true);
+            capabilities = readCapabilities(true);
             if (null != capabilities) {
                 finalParameters = readFinalParameters();
                 if (null == finalParameters) {

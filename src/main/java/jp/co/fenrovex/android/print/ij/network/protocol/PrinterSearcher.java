@@ -34,7 +34,7 @@ public class PrinterSearcher implements ProtocolListener
 		(byte) 0x01, (byte) 0x00, (byte) 0x00,
 	};
 
-	private UdpPrinterQuery converter = new UdpPrinterQuery();
+	private UdpPrinterQuery nameQuery = new UdpPrinterQuery();
 
 	/**
 	 * This buffer and the two below are shared by every receive, so one instance must not run two
@@ -94,10 +94,10 @@ public class PrinterSearcher implements ProtocolListener
     /**
      * UDP broadcast call search printer to MAC address and resolve IP.
      *
-     * @param Mac 6 bytes MAC address.
+     * @param mac 6 bytes MAC address.
      * @return dotted decimal IP such as "192.168.1.2". If IP is not found, null will return.
      */
-    public String resolveIpAddress(byte[] Mac) {
+    public String resolveIpAddress(byte[] mac) {
         final int RETRY_COUNT = 3;
         final int RETRY_INTERVAL = 3000;            // packet retry interval (msec)
 
@@ -128,9 +128,9 @@ public class PrinterSearcher implements ProtocolListener
                         System.arraycopy(receiveBuffer, 28, ipBytes, 0, ipBytes.length);
                         System.arraycopy(receiveBuffer, 22, macBytes, 0, macBytes.length);
 
-						// Compares only the first 6 bytes, so Mac must hold at least 6 bytes.
-						if (NetUtils.compare(macBytes, Mac, 6) == 0) {
-						    ip = String.valueOf(String.valueOf("") +	NetUtils.toUnsigned(ipBytes[0])) + "." + NetUtils.toUnsigned(ipBytes[1]) + "." + NetUtils.toUnsigned(ipBytes[2])
+						// Compares only the first 6 bytes, so mac must hold at least 6 bytes.
+						if (NetUtils.compare(macBytes, mac, 6) == 0) {
+						    ip = NetUtils.toUnsigned(ipBytes[0]) + "." + NetUtils.toUnsigned(ipBytes[1]) + "." + NetUtils.toUnsigned(ipBytes[2])
                                 + "." + NetUtils.toUnsigned(ipBytes[3]);
 							break;
 						}
@@ -204,7 +204,7 @@ public class PrinterSearcher implements ProtocolListener
 						continue;
 					}
 
-					String ieee1284 = converter.queryName(dev.getIpAddress());
+					String ieee1284 = nameQuery.queryName(dev.getIpAddress());
 					// Only devices with an accepted IEEE 1284 ID reach the listener.
 					if (!dev.setIeee1284Id(ieee1284)) {
 						continue;

@@ -132,13 +132,13 @@ public class ResponseParser implements ProtocolListener {
     }
 
     /**
-     * Null or unrecognised text gives -2, the same value as RESULT_NA.
+     * Null or unrecognised text gives RESULT_NA.
      */
     private void parseStatus(String status) {
 
         if (printerStatus == RESULT_UNKNOWN) {
             if (status == null) {
-                printerStatus = -2;
+                printerStatus = RESULT_NA;
             } else if (status.equals("idle")) {
                 printerStatus = 1;
             } else if (status.equals("processing")) {
@@ -152,7 +152,7 @@ public class ResponseParser implements ProtocolListener {
             } else if (status.equals("busying")) {
                 printerStatus = 6;
             } else {
-                printerStatus = -2;
+                printerStatus = RESULT_NA;
             }
         }
     }
@@ -200,12 +200,12 @@ public class ResponseParser implements ProtocolListener {
         if (jobId <= 0) {
             // valid数値以外は未定義扱いとしておく
             if (jobid == null) {
-                jobId = -1;
+                jobId = RESULT_UNKNOWN;
             } else {
                 try {
                     jobId = Integer.parseInt(jobid);
                 } catch (NumberFormatException e) {
-                    jobId = -1;
+                    jobId = RESULT_UNKNOWN;
                 }
             }
         }
@@ -224,7 +224,7 @@ public class ResponseParser implements ProtocolListener {
                 try {
                     jobStatusJobId = Integer.parseInt(jobid);
                 } catch (NumberFormatException e) {
-                    jobStatusJobId = -1;
+                    jobStatusJobId = RESULT_UNKNOWN;
                 }
             }
         }
@@ -251,7 +251,7 @@ public class ResponseParser implements ProtocolListener {
 
     private void parseModeShiftResponse(String response) {
 
-        if (modeShiftResponse == -1){
+        if (modeShiftResponse == RESULT_UNKNOWN){
             if (response == null){
                 modeShiftResponse = 0;
             } else {
@@ -285,12 +285,12 @@ public class ResponseParser implements ProtocolListener {
         if (ijMode <= 0) {
             // valid数値以外は未定義扱いとしておく
             if (mode == null) {
-                ijMode = -1;
+                ijMode = RESULT_UNKNOWN;
             } else {
                 try {
                     ijMode = Integer.parseInt(mode);
                 } catch (NumberFormatException e) {
-                    ijMode = -1;
+                    ijMode = RESULT_UNKNOWN;
                 }
             }
         }
@@ -405,11 +405,9 @@ public class ResponseParser implements ProtocolListener {
      */
     public int getStatusChecked() {
         // 1: GetStatusResponse, 0: OK
-        int res = (1 == getResponseType()
+        return (1 == getResponseType()
                 && 0 == getResultCode()
         ) ? getPrinterStatus() : RESULT_NA;
-
-        return res;
     }
 
     /**
@@ -431,11 +429,9 @@ public class ResponseParser implements ProtocolListener {
      * @return 受付成功していたステータス詳細、あるいはRESULT_NA
      */
     public int getStatusDetailChecked() {
-        int res = (1 == getResponseType()
+        return (1 == getResponseType()
                 && 0 == getResultCode()
         ) ? getStatusDetail() : RESULT_NA;
-
-        return res;
     }
 
     /**
@@ -509,15 +505,15 @@ public class ResponseParser implements ProtocolListener {
      */
     public boolean isCapabilityResponse() {
 
-        return (5 == getResponseType()
-                && 0 == getResultCode()) ? true : false;
+        return 5 == getResponseType()
+                && 0 == getResultCode();
     }
 
     public boolean isConfigurationResponse(){
 
         // 4: GetConfigurationResponse
-        return (4 == getResponseType()
-                && 0 == getResultCode()) ? true : false;
+        return 4 == getResponseType()
+                && 0 == getResultCode();
     }
 
     /**
@@ -529,7 +525,7 @@ public class ResponseParser implements ProtocolListener {
     public int parse(Reader input) {
         // Returns the responseType code. This is RESULT_UNKNOWN when the root is not cmd, no
         // operation text was read, or parsing failed.
-        int routeDepth, routeCommandResult;
+        int depth, event;
 
         // Values from an earlier response must not appear in this result.
         resetState();
@@ -538,14 +534,14 @@ public class ResponseParser implements ProtocolListener {
         try {
             xmlParser.setInput(input);
 
-            routeCommandResult = xmlParser.getEventType();
-            while (routeCommandResult != XmlPullParser.START_DOCUMENT) {
-                routeCommandResult = xmlParser.next();
+            event = xmlParser.getEventType();
+            while (event != XmlPullParser.START_DOCUMENT) {
+                event = xmlParser.next();
             }
             // nextTag throws on non-whitespace text, which ends in the catch below with the state
             // reset.
-            while (routeCommandResult != XmlPullParser.START_TAG) {
-                routeCommandResult = xmlParser.nextTag();
+            while (event != XmlPullParser.START_TAG) {
+                event = xmlParser.nextTag();
             }
 
             // ルートはcmd以外看ない
@@ -554,25 +550,25 @@ public class ResponseParser implements ProtocolListener {
             }
 
             // contentsの開始タグまで進める
-            routeCommandResult = xmlParser.nextTag();
+            event = xmlParser.nextTag();
             // Element names are compared without a namespace prefix. Anything before contents is
             // passed over.
-            while (routeCommandResult != XmlPullParser.START_TAG
+            while (event != XmlPullParser.START_TAG
                     || !xmlParser.getName().equals("contents")) {
-                routeCommandResult = xmlParser.nextTag();
+                event = xmlParser.nextTag();
             }
 
             do {
-                routeCommandResult = xmlParser.next();
+                event = xmlParser.next();
 
-                if (routeCommandResult == XmlPullParser.START_TAG) {
+                if (event == XmlPullParser.START_TAG) {
 
                     // top level tag stack: operation, param_set
                     if (xmlParser.getName().equals("operation")) {
                         // An empty operation element yields END_TAG here, so responseType stays
                         // RESULT_UNKNOWN.
-                        routeCommandResult = xmlParser.next();
-                        if (routeCommandResult == XmlPullParser.TEXT) {
+                        event = xmlParser.next();
+                        if (event == XmlPullParser.TEXT) {
                             parseResponseType(xmlParser.getText());
                         }
                     } else if (xmlParser.getName().equals("param_set")) {
@@ -598,64 +594,64 @@ public class ResponseParser implements ProtocolListener {
 
                         subbranch:
                         while (true) {
-                            routeCommandResult = xmlParser.next();
+                            event = xmlParser.next();
 
-                            if (routeCommandResult == XmlPullParser.END_TAG &&
+                            if (event == XmlPullParser.END_TAG &&
                                     xmlParser.getName().equals("param_set")) {
                                 break subbranch;
-                            } else if (routeCommandResult == XmlPullParser.START_TAG) {
-                                String param_name = xmlParser.getName();
-                                String attr_name = null;
-                                String attr_value = null;
+                            } else if (event == XmlPullParser.START_TAG) {
+                                String paramName = xmlParser.getName();
+                                String attrName = null;
+                                String attrValue = null;
 
                                 // The print-area and borderlessprint keys depend on papersize or
                                 // papertype being the first attribute.
                                 if (xmlParser.getAttributeCount() > 0) {
                                     // 最初の属性のみ取得する
-                                    attr_name = xmlParser.getAttributeName(0);
-                                    attr_value = xmlParser.getAttributeValue(0);
+                                    attrName = xmlParser.getAttributeName(0);
+                                    attrValue = xmlParser.getAttributeValue(0);
                                 }
 
                                 // The event after a start tag is read once to get the text. For an
-                                // empty element this is its END_TAG, and tginfo stays null.
-                                routeCommandResult = xmlParser.next();
-                                String tginfo = null;
+                                // empty element this is its END_TAG, and text stays null.
+                                event = xmlParser.next();
+                                String text = null;
 
-                                if (routeCommandResult == XmlPullParser.TEXT) {
-                                    tginfo = xmlParser.getText();
+                                if (event == XmlPullParser.TEXT) {
+                                    text = xmlParser.getText();
                                 }
 
-                                if (param_name.equals("response")) {
-                                    parseResultCode(tginfo);
-                                } else if (param_name.equals("status")) {
-                                    parseStatus(tginfo);
-                                } else if (param_name.equals("status_detail")) {
-                                    parseStatusDetail(tginfo);
-                                } else if (param_name.equals("jobID")) {
-                                    parseJobId(tginfo);
-                                } else if (param_name.equals("ijoperation")) {
-                                    parseModeShiftResponse(tginfo);
-                                } else if (param_name.equals("ijmode")) {
-                                    parseIjMode(tginfo);
-                                } else if (param_name.equals("ijresponse")) {
-                                    parseIjResponse(tginfo);
-                                } else if (param_name.equals("support_data_format")) {
-                                    setSupportDataFormat(tginfo);
-                                } else if (param_name.equals("max_pixels")) {
-                                    setMaxPixels(tginfo);
-                                } else if (param_name.equals("min_pixels")) {
-                                    setMinPixels(tginfo);
-                                } else if (param_name.equals("papersize")) {
-                                    setPaperSize(tginfo);
-                                } else if (param_name.equals("jobstatus")) {
+                                if (paramName.equals("response")) {
+                                    parseResultCode(text);
+                                } else if (paramName.equals("status")) {
+                                    parseStatus(text);
+                                } else if (paramName.equals("status_detail")) {
+                                    parseStatusDetail(text);
+                                } else if (paramName.equals("jobID")) {
+                                    parseJobId(text);
+                                } else if (paramName.equals("ijoperation")) {
+                                    parseModeShiftResponse(text);
+                                } else if (paramName.equals("ijmode")) {
+                                    parseIjMode(text);
+                                } else if (paramName.equals("ijresponse")) {
+                                    parseIjResponse(text);
+                                } else if (paramName.equals("support_data_format")) {
+                                    setSupportDataFormat(text);
+                                } else if (paramName.equals("max_pixels")) {
+                                    setMaxPixels(text);
+                                } else if (paramName.equals("min_pixels")) {
+                                    setMinPixels(text);
+                                } else if (paramName.equals("papersize")) {
+                                    setPaperSize(text);
+                                } else if (paramName.equals("jobstatus")) {
                                     // jobstatus配下を走査し、jobIDだけ拾う
-                                    routeDepth = 1;
+                                    depth = 1;
                                     while (true) {
-                                        // routeCommandResult is already the event after the
+                                        // event is already the event after the
                                         // jobstatus start tag, which gives depth 1. In
                                         // <jobstatus><jobID>5</jobID></jobstatus>, depth goes 2,
                                         // 1, 0 and "5" is recorded.
-                                        switch (routeCommandResult) {
+                                        switch (event) {
                                             case XmlPullParser.START_TAG: {
                                                 String childName = xmlParser.getName();
                                                 // The child's text event is consumed here so that it
@@ -669,64 +665,64 @@ public class ResponseParser implements ProtocolListener {
                                                     parseJobStatusJobId(childText);
                                                 }
                                                 if (childEvent != XmlPullParser.END_TAG) {
-                                                    routeDepth++;
+                                                    depth++;
                                                 }
                                                 break;
                                             }
                                             case XmlPullParser.END_TAG:
-                                                routeDepth--;
+                                                depth--;
                                                 break;
                                             default:
                                                 break;
                                         }
-                                        if (routeDepth < 1) {
+                                        if (depth < 1) {
                                             break;
                                         }
-                                        routeCommandResult = xmlParser.next();
+                                        event = xmlParser.next();
                                     }
-                                } else if (param_name.equals("printarea_border")) {
-                                    if (attr_name != null && attr_name.equals("papersize")) {
+                                } else if (paramName.equals("printarea_border")) {
+                                    if (attrName != null && attrName.equals("papersize")) {
 
-                                        putPrintAreaBorder(attr_value,
-                                                           tginfo);
+                                        putPrintAreaBorder(attrValue,
+                                                           text);
                                     }
-                                } else if (param_name.equals("printarea_borderless")) {
-                                    if (attr_name != null && attr_name.equals("papersize")) {
-                                        putPrintAreaBorderless(attr_value,
-                                                           tginfo);
+                                } else if (paramName.equals("printarea_borderless")) {
+                                    if (attrName != null && attrName.equals("papersize")) {
+                                        putPrintAreaBorderless(attrValue,
+                                                           text);
                                     }
-                                } else if (param_name.equals("papertype")) {
-                                    setPaperType(tginfo);
-                                } else if (param_name.equals("borderlessprint")) {
-                                    if (attr_name == null) {
+                                } else if (paramName.equals("papertype")) {
+                                    setPaperType(text);
+                                } else if (paramName.equals("borderlessprint")) {
+                                    if (attrName == null) {
                                         putBorderlessPrint("_current_",
-                                                           tginfo);
-                                    } else if (attr_name != null && attr_name.equals("papertype")) {
-                                        putBorderlessPrint(attr_value,
-                                                           tginfo);
+                                                           text);
+                                    } else if (attrName != null && attrName.equals("papertype")) {
+                                        putBorderlessPrint(attrValue,
+                                                           text);
                                     }
                                 } else {
                                     // 関係ない要素をまるごと飛ばす処理
-                                    routeDepth = 1;
+                                    depth = 1;
                                     // This skips an unknown element and all of its children. Depth
                                     // starts at 1 for the element itself, so <x/> stops at once
                                     // and <x><y>t</y></x> goes 2, 1, 0.
                                     routedepth:
                                     while (true) {
-                                        switch (routeCommandResult) {
+                                        switch (event) {
                                             case XmlPullParser.START_TAG:
-                                                routeDepth++;
+                                                depth++;
                                                 break;
                                             case XmlPullParser.END_TAG:
-                                                routeDepth--;
+                                                depth--;
                                                 break;
                                             default:
                                                 break;
                                         }
-                                        if (routeDepth < 1) {
+                                        if (depth < 1) {
                                             break routedepth;
                                         } else {
-                                            routeCommandResult = xmlParser.next();
+                                            event = xmlParser.next();
                                         }
                                     }
                                 }
@@ -734,7 +730,7 @@ public class ResponseParser implements ProtocolListener {
                         }
                     }
                 }
-            } while (routeCommandResult != XmlPullParser.END_TAG
+            } while (event != XmlPullParser.END_TAG
                     || !xmlParser.getName().equals("contents"));
         } catch (XmlPullParserException e) {
             // Partial values from a malformed response are dropped, so every getter reports

@@ -115,9 +115,7 @@ public class UdpPrinterQuery {
                             break;
                         }
                         else{
-                            int hogehoge = NetUtils.compareBytes(rcvPayload,
-                                    nameQueryHeaderV2, nameQueryHeaderV2.length);
-                            if (0 == hogehoge){
+                            if (0 == NetUtils.compareBytes(rcvPayload, nameQueryHeaderV2, nameQueryHeaderV2.length)){
                                 int payloadSize = NetUtils.toUnsigned(rcvPayload[12]) * 16777216 +
                                         NetUtils.toUnsigned(rcvPayload[13]) * 65536 +
                                         NetUtils.toUnsigned(rcvPayload[14]) * 256 +
