@@ -6,7 +6,8 @@ package jp.co.fenrovex.android.print.plugin;
 public interface PageProgressListener {
     /**
      * Called when a page of the job makes progress.
+     * @param progress How far the page has got, in percent.
      * @param pageEvent The processing action for the page.
      */
-    void onPageProgress(int jobNumber, int pageNumber, int pageCount, PageEvent pageEvent);
+    void onPageProgress(int pageNumber, int pageCount, int progress, PageEvent pageEvent);
 }

@@ -46,13 +46,13 @@ public class DeviceDiscovery implements PrinterSearcher
     /**
      * Creates a new device. Subclasses should override to have this method create more customized instances of
      * printers.
-     * @param bonjourData info retrieved about device
+     * @param bjnpData info retrieved about device
      * @return new printer for the device
      */
-    protected Printer createDevice(BJNPData bonjourData) {
+    protected Printer createDevice(BJNPData bjnpData) {
         // Overrides must still return a DiscoveredPrinter or a subclass of it, because
         // DeviceDiscoveryListener casts the result.
-        return new DiscoveredPrinter(bonjourData);
+        return new DiscoveredPrinter(bjnpData);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class DeviceDiscovery implements PrinterSearcher
             // For example, with a 300 second lifetime, a search at time T clears the cache only if
             // the last clear was before T minus 300000 ms. Searches within that window keep the
             // cached printers and do not move lastScanTime.
-            long cutoff = (long) new Date().getTime() - (1000L * cacheLifetimeSeconds);
+            long cutoff = new Date().getTime() - (1000L * cacheLifetimeSeconds);
             if ((lastScanTime == null) || lastScanTime.getTime() < cutoff) {
                 devices.clear();
                 lastScanTime = new Date();

@@ -9,7 +9,7 @@ import jp.co.fenrovex.android.print.ij.network.print.PrintStatus;
 /**
  * A thread which polls the status of a print job and passes each status to the callback listener.
  */
-class PrintJobMonitor extends Thread implements Runnable
+class PrintJobMonitor extends Thread
 {
     /**
      * Owning discovery device
@@ -126,8 +126,8 @@ class PrintJobMonitor extends Thread implements Runnable
                 }
 
             }
-            catch (RemoteException e1) {
-                e1.printStackTrace();
+            catch (RemoteException e) {
+                e.printStackTrace();
             }
 
             // Report to callback

@@ -130,7 +130,7 @@ public class NetworkPrintJob {
         boolean canceled = false;
         try {
             status.setState(2);
-            String ipAddressToConnect = searcher.resolveIpAddress(params.getData());
+            String ipAddressToConnect = searcher.resolveIpAddress(params.getMacAddress());
             if (ipAddressToConnect == null) {
                 status.setState(11);
                 aborted = true;
@@ -301,9 +301,9 @@ public class NetworkPrintJob {
      * @param path the path of image file
      * @param l    PageProgressListener
      * @param page target page number
-     * @param all  total page number
+     * @param total total page number
      */
-    private void printPage(String path, PageProgressListener l, int page, int all) {
+    private void printPage(String path, PageProgressListener l, int page, int total) {
         // Once aborted, later pages are skipped quietly, so the loop in print can reach its cancel
         // check.
         if (aborted) {
@@ -313,7 +313,7 @@ public class NetworkPrintJob {
         InputStream stream = null;
         int fileSize = 0;
         if (!aborted) {
-            l.onPageProgress(page, all, 10, PageEvent.Processing);
+            l.onPageProgress(page, total, 10, PageEvent.Processing);
         }
         // Files ending in .jpg are sent byte for byte. Any other image is decoded and sent again
         // as JPEG at quality 90.
@@ -362,7 +362,7 @@ public class NetworkPrintJob {
         }
 
         if (!aborted) {
-            l.onPageProgress(page, all, 20, PageEvent.Processing);
+            l.onPageProgress(page, total, 20, PageEvent.Processing);
         }
 
         status.setPageCode(0);
@@ -382,7 +382,7 @@ public class NetworkPrintJob {
             handleReply(jobId);
 
             if (!aborted) {
-                l.onPageProgress(page, all, 30, PageEvent.Processing);
+                l.onPageProgress(page, total, 30, PageEvent.Processing);
             }
 
             // Sending Data Type command
@@ -391,7 +391,7 @@ public class NetworkPrintJob {
             }
 
             if (!aborted) {
-                l.onPageProgress(page, all, 40, PageEvent.Processing);
+                l.onPageProgress(page, total, 40, PageEvent.Processing);
             }
 
             // Sending Data Size command
@@ -400,7 +400,7 @@ public class NetworkPrintJob {
             }
 
             if (!aborted) {
-                l.onPageProgress(page, all, 50, PageEvent.Processing);
+                l.onPageProgress(page, total, 50, PageEvent.Processing);
             }
 
             // Data goes out in 4096-byte chunks.
@@ -496,7 +496,7 @@ public class NetworkPrintJob {
             }
 
             if (!aborted) {
-                l.onPageProgress(page, all, 70, PageEvent.Processing);
+                l.onPageProgress(page, total, 70, PageEvent.Processing);
             }
 
             // Transmitting is completed; end the job and confirm its completion.
@@ -506,7 +506,7 @@ public class NetworkPrintJob {
             finishJob(jobId);
 
             if (!aborted) {
-                l.onPageProgress(page, all, 100, PageEvent.Processing);
+                l.onPageProgress(page, total, 100, PageEvent.Processing);
             }
         } catch (Exception e) {
             // Process failure -> stop
@@ -589,19 +589,16 @@ public class NetworkPrintJob {
             // SETTIME, it is enough that all bytes were written.
             if (type == PrintCommand.MODESHIFT) {
                 // BJL mode shift command
-                final String changeToJobControl = commandBuilder.buildModeShift(jobId);
-                buffer = changeToJobControl.getBytes();
+                buffer = commandBuilder.buildModeShift(jobId).getBytes();
             } else if (type == PrintCommand.ENDJOB) {
                 // End job command
-                final String endJob = commandBuilder.buildEndJob(jobId);
-                buffer = endJob.getBytes();
+                buffer = commandBuilder.buildEndJob(jobId).getBytes();
             } else if (type == PrintCommand.SETTIME) {
                 // Setting data and time into the printer
                 buffer = buildSetTimeCommand();
             } else if (type == PrintCommand.SETCONFIG) {
                 // PDL data type declaration and user information sending command
-                final String setConfig = commandBuilder.buildSetConfiguration(jobId, params.getDeviceName(), params.getUserName(), params.getDocumentName());
-                buffer = setConfig.getBytes();
+                buffer = commandBuilder.buildSetConfiguration(jobId, params.getPaperSize(), params.getPaperType(), params.getBorderlessPrint()).getBytes();
             } else {
                 throw new Exception();
             }
@@ -704,11 +701,9 @@ public class NetworkPrintJob {
             // The message is encoded as US-ASCII, one byte per character.
             byte[] body = message.getBytes("US-ASCII");
             data = new byte[header.length + footer.length + body.length];
-            if (data != null) {
-                System.arraycopy(header, 0, data, 0, header.length);
-                System.arraycopy(body, 0, data, header.length, body.length);
-                System.arraycopy(footer, 0, data, header.length + body.length, footer.length);
-            }
+            System.arraycopy(header, 0, data, 0, header.length);
+            System.arraycopy(body, 0, data, header.length, body.length);
+            System.arraycopy(footer, 0, data, header.length + body.length, footer.length);
         } catch (Exception e) {
         }
 
@@ -766,7 +761,7 @@ public class NetworkPrintJob {
      */
     private void finishJob(int jobId) {
         // Like printerBusy in printPage, this keeps a cancel from being recorded as state 11.
-        boolean aborted2 = false;
+        boolean canceled = false;
         try {
             final String endJob = commandBuilder.buildEndJob(jobId);
             byte[] buffer = endJob.getBytes();
@@ -780,7 +775,7 @@ public class NetworkPrintJob {
                 }
 
                 if (aborted) {
-                    aborted2 = true;
+                    canceled = true;
                     throw new Exception();
                 }
 
@@ -811,7 +806,7 @@ public class NetworkPrintJob {
             int retryCount = 0;
             for (;;) {
                 if (aborted) {
-                    aborted2 = true;
+                    canceled = true;
                     throw new Exception();
                 }
 
@@ -845,7 +840,7 @@ public class NetworkPrintJob {
                 NetUtils.sleep(500);
             }
         } catch (Exception e) {
-            if (!aborted2) {
+            if (!canceled) {
                 status.setState(11);
             }
             aborted = true;

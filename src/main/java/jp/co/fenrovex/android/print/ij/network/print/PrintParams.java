@@ -11,47 +11,48 @@ public class PrintParams implements Parcelable
     /** List of parameter values */
     private String[] values;
 
-    /** Input data in one contiguous array */
-    private byte[] data ;
+    /** MAC address of the printer */
+    private byte[] macAddress;
 
-    /** Display name for the device */
-    private String deviceName;
+    /** Paper size */
+    private String paperSize;
 
-    /** Display name for the user */
-    private String userName;
+    /** Paper type */
+    private String paperType;
 
-    /** Name of the document */
-    private String documentName;
+    /** Borderless printing, "ON" or "OFF" */
+    private String borderlessPrint;
 
     /**
      * Constructor used by the unmarshaler; reads the fields in the order written by {@link #writeToParcel(Parcel, int)}.
      */
     public PrintParams(Parcel chunk) {
-        // The read order must match writeToParcel exactly: byte array, string array, then device,
-        // user and document names. Changing the order on one side only shifts every field.
-        data = chunk.createByteArray();
+        // The read order must match writeToParcel exactly: byte array, string array, then paper
+        // size, paper type and borderless printing. Changing the order on one side only shifts
+        // every field.
+        macAddress = chunk.createByteArray();
         values = chunk.createStringArray();
-        this.deviceName = chunk.readString();
-        this.userName = chunk.readString();
-        this.documentName = chunk.readString();
+        this.paperSize = chunk.readString();
+        this.paperType = chunk.readString();
+        this.borderlessPrint = chunk.readString();
     }
 
     /**
      * Constructs a new parameter list. This method should generally not be used by apps.
-     * @param dataInput input data to print
+     * @param macAddress MAC address of the printer
      * @param parameters list of parameters
-     * @param deviceName device name for display
-     * @param userName user name for display
-     * @param documentName document name
+     * @param paperSize paper size
+     * @param paperType paper type
+     * @param borderlessPrint borderless printing, "ON" or "OFF"
      */
-    public PrintParams(byte[] dataInput, String[] parameters, String deviceName, String userName, String documentName) {
+    public PrintParams(byte[] macAddress, String[] parameters, String paperSize, String paperType, String borderlessPrint) {
         // The arrays are kept by reference, not copied, so later changes made by the caller show
         // through here.
-        this.data = dataInput;
+        this.macAddress = macAddress;
         this.values = parameters;
-        this.deviceName = deviceName;
-        this.userName = userName;
-        this.documentName = documentName;
+        this.paperSize = paperSize;
+        this.paperType = paperType;
+        this.borderlessPrint = borderlessPrint;
     }
 
     /** Retrieves an indexed value from the list of parameter values */
@@ -61,9 +62,9 @@ public class PrintParams implements Parcelable
         return values[i];
     }
 
-    /** Exposes the underlying input data */
-    public byte[] getData() {
-        return data;
+    /** Exposes the MAC address of the printer */
+    public byte[] getMacAddress() {
+        return macAddress;
     }
 
     /** Retrieves the total number of parameter values in the list */
@@ -71,14 +72,14 @@ public class PrintParams implements Parcelable
         return values.length;
     }
 
-    /** Retrieves the device's name for display */
-    public String getDeviceName() {
-        return deviceName;
+    /** Retrieves the paper size */
+    public String getPaperSize() {
+        return paperSize;
     }
 
-    /** Retrieves the user's name for display */
-    public String getUserName() {
-        return userName;
+    /** Retrieves the paper type */
+    public String getPaperType() {
+        return paperType;
     }
 
     @Override
@@ -87,24 +88,24 @@ public class PrintParams implements Parcelable
         return 0;
     }
 
-    /** Retrieves the document's name for display */
-    public String getDocumentName() {
-        return documentName;
+    /** Retrieves the borderless printing setting */
+    public String getBorderlessPrint() {
+        return borderlessPrint;
     }
 
     /** Determines if this class contains all parameters needed to print */
     public boolean isComplete() {
         // Only null counts as missing; an empty array or an empty string is treated as present.
         boolean rc = true;
-        if (data == null)
+        if (macAddress == null)
             rc = false;
         else if (values == null)
             rc = false;
-        else if (deviceName == null)
+        else if (paperSize == null)
             rc = false;
-        else if (userName == null)
+        else if (paperType == null)
             rc = false;
-        else if (documentName == null)
+        else if (borderlessPrint == null)
             rc = false;
         return rc;
     }
@@ -114,11 +115,11 @@ public class PrintParams implements Parcelable
     public void writeToParcel(Parcel chunk, int flags) {
         // Null arrays and strings survive the round trip as null, so an unparceled copy of an
         // incomplete object stays incomplete.
-        chunk.writeByteArray(data);
+        chunk.writeByteArray(macAddress);
         chunk.writeStringArray(values);
-        chunk.writeString(deviceName);
-        chunk.writeString(userName);
-        chunk.writeString(documentName);
+        chunk.writeString(paperSize);
+        chunk.writeString(paperType);
+        chunk.writeString(borderlessPrint);
     }
 
     /** Public creator required by the parceler */

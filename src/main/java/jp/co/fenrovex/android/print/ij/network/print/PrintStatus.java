@@ -62,12 +62,12 @@ public class PrintStatus implements Parcelable
 
     /**
      * Sets the given state and marks the error, job and page codes as -1.
-     * @param errorCode new state
+     * @param state new state
      */
-    void setFailure(int errorCode) {
-        // The argument becomes the state. The -1 in the other three fields sets a failure apart
-        // from a reset by setJobCode, which uses 0.
-        state = errorCode;
+    void setFailure(int state) {
+        // The -1 in the other three fields sets a failure apart from a reset by setJobCode, which
+        // uses 0.
+        this.state = state;
         this.errorCode = -1;
         jobCode = -1;
         pageCode = -1;
