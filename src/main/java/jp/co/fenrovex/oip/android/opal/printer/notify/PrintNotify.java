@@ -10,11 +10,11 @@ public class PrintNotify {
     /**
      * 印刷通知依頼
      *
-     * @param jobId ジョブID
-     * @param printMode プリントモード
+     * @param type 通知の種別
+     * @param value 通知の値
      */
-    public static void fire(int jobId, int printMode) {
+    public static void fire(int type, int value) {
         // Forwards both arguments unchanged to CanonOIPPrinter.PrintNotify.
-        CanonOIPPrinter.PrintNotify(jobId, printMode);
+        CanonOIPPrinter.PrintNotify(type, value);
     }
 }

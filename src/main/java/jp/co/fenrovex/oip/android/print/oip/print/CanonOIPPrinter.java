@@ -7,7 +7,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -36,27 +35,27 @@ public class CanonOIPPrinter extends Printer
      * Shared by every instance. The head is the job allowed to print, and jobs behind it wait in
      * Print until they reach the head or are removed.
      */
-    private static LinkedList ActiveJobList =null; //print-job-handle strings of the queued jobs
+    private static LinkedList<String> activeJobList =null; //print-job-handle strings of the queued jobs
     public static BundleCallback _callback;
     public static String jobID;
 
     private Bundle mCapabilityBundle = null;
     private Object mPrintLock = null;
-    private String suffix = "tempfile";
-    private ArrayList  fileListPath = null;
+    private String tempFilePrefix = "tempfile";
+    private ArrayList<String> fileListPath = null;
     private boolean cancelFlag = false;
 
     protected CanonOIPPrinter(OpalDevice device){
         super( device.getModelName(), device.getIpAddress() );
         this.device = device;
-        fileListPath = new ArrayList();
+        fileListPath = new ArrayList<>();
         mPrintLock = new Object();
 
         // The queue is created once. Later instances reuse the existing list and any jobs already
         // in it.
-        if(ActiveJobList == null){
+        if(activeJobList == null){
             synchronized (mPrintLock) {
-                ActiveJobList = new LinkedList();
+                activeJobList = new LinkedList<>();
             }
         }
     }
@@ -73,16 +72,16 @@ public class CanonOIPPrinter extends Printer
      * Canceled. With an empty queue there is nothing to cancel.
      */
     @Override
-    public void Cancel(String args)
+    public void Cancel(String jobHandle)
     {
-        synchronized(ActiveJobList)
+        synchronized(activeJobList)
         {
-            String currentJobID = (String) ActiveJobList.peekFirst();
-            if( currentJobID != null && currentJobID.equals(args) ){
+            String currentJobID = activeJobList.peekFirst();
+            if( currentJobID != null && currentJobID.equals(jobHandle) ){
                 cancelFlag = true;
                 PrintExecute.nativePrintCancel();
             } else {
-                ActiveJobList.remove(args);
+                activeJobList.remove(jobHandle);
             }
         }
     }
@@ -92,10 +91,10 @@ public class CanonOIPPrinter extends Printer
      * first built bundle is cached and returned on every later call.
      */
     @Override
-    public Bundle GetCapability(Context args) {
+    public Bundle GetCapability(Context context) {
         Bundle result = null;
 
-        if (null == args) {
+        if (null == context) {
             return result;
         }
 
@@ -111,8 +110,8 @@ public class CanonOIPPrinter extends Printer
 
                 // Runs before the settings lookups below. If it throws, null is returned and
                 // nothing is cached, so the next call tries again.
-                AppUtil.initializeOnMainActivityCreate(args);
-                AppUtil.initializeOnSplashSurfaceAttach(args);
+                AppUtil.initializeOnMainActivityCreate(context);
+                AppUtil.initializeOnSplashSurfaceAttach(context);
                 AssetCopier.initializeDataFiles(AppContext.getContext(), true);
 
             } catch (Exception e) {
@@ -132,7 +131,7 @@ public class CanonOIPPrinter extends Printer
             result = new Bundle();
             result.putBoolean("is-supported", true);
             String modelName = device.getModelName();
-            result.putString("printer-name", new StringBuilder(String.valueOf(modelName)).append(' ').append(device.getMacAddress()).toString());
+            result.putString("printer-name", modelName + " " + device.getMacAddress());
             result.putString("printer-make-model", modelName);
 
             ArrayList<String> mediaSizes = new ArrayList<String>();
@@ -190,9 +189,6 @@ public class CanonOIPPrinter extends Printer
             resolution = 300;
         } else if(args.getString("print-quality", "normal").equals("draft")) {
             resolution = 150;
-        }
-        if(args.getString("full-bleed", "off").equals("on")){
-        } else {
         }
         String paperSize = args.getString("media-size-name", "na_letter_8.5x11in");
         args.putString("media-size-name", paperSize);
@@ -308,38 +304,37 @@ public class CanonOIPPrinter extends Printer
     @Override
     public PrintResult Print(BundleCallback printCallback, Context context, Bundle params) {
 
-        PrintResult callback = PrintResult.Failed;
+        PrintResult result = PrintResult.Failed;
         if (printCallback != null && context != null && params != null){
             Log.d(TAG, "OIP Print(): started.");
-            String mJobHandle = null;
+            String jobHandle = null;
             // Set once this job is the head; only then are the shared copies its own.
             boolean reachedHead = false;
             try{
-                mJobHandle = params.getString("print-job-handle");
-                synchronized(ActiveJobList){
+                jobHandle = params.getString("print-job-handle");
+                synchronized(activeJobList){
                     // The job joins the tail of the queue and prints only once it becomes the
                     // head.
-                    ActiveJobList.add(mJobHandle);
+                    activeJobList.add(jobHandle);
                 }
 
-                Log.i("que manage", "before !ActiveJobList.getFirst().equals(currentJobID)");
+                Log.i("que manage", "before !activeJobList.getFirst().equals(currentJobID)");
                 // The loop polls once a second. While another job is at the head, each pass
                 // reports this job as blocked with device-busy.
                 while(true){
                     String firstJobID;
-                    synchronized(ActiveJobList){
-                        firstJobID = (String) ActiveJobList.getFirst();
+                    synchronized(activeJobList){
+                        firstJobID = activeJobList.getFirst();
                     }
 
-                    if( firstJobID.equals(mJobHandle) ){
+                    if( firstJobID.equals(jobHandle) ){
                         reachedHead = true;
                         synchronized (printCallback) {
                             // These are static because PrintNotify is static. They always describe
                             // the job currently printing.
                             _callback = printCallback;
                         }
-                        jobID = null;
-                        jobID = mJobHandle;
+                        jobID = jobHandle;
 
                         Bundle resultBundle = new Bundle();
                         resultBundle.putString("print-job-status", "print-job-running");
@@ -393,7 +388,7 @@ public class CanonOIPPrinter extends Printer
                         // job.
                         String[] url = params.getStringArray("file-list");
                         if(url == null) {
-                            callback = PrintResult.Failed;
+                            result = PrintResult.Failed;
                             break;
                         }
                         totalPages = url.length;
@@ -407,33 +402,33 @@ public class CanonOIPPrinter extends Printer
                             files[i] = new File(url[i]);
 
                             if(!files[i].exists()){
-                                callback = PrintResult.Failed;
-                                return callback;
+                                result = PrintResult.Failed;
+                                return result;
                             }
                         }
 
                         fileListPath.clear();
-                        Integer filecount = 0;
+                        int filecount = 0;
                         // The copies are numbered from 1 in list order, for example
                         // <dir>/tempfile1, <dir>/tempfile2.
-                        String fileprefix = new StringBuilder(context.getExternalFilesDir("printfile").toString()).append("/").append(suffix).toString();
+                        String fileprefix = context.getExternalFilesDir("printfile").toString() + "/" + tempFilePrefix;
 
-                        for(String s2:url){
+                        for(String sourcePath:url){
                             filecount++;
                             // A failed copy fails the job. Copies already made are deleted in the
                             // finally block.
-                            boolean isCopied = FileUtils.copyFile(s2, new StringBuilder(fileprefix).append(filecount.toString()).toString() );
+                            boolean isCopied = FileUtils.copyFile(sourcePath, fileprefix + filecount);
                             if(isCopied) {
-                                fileListPath.add( new StringBuilder(fileprefix).append(filecount.toString()).toString() );
+                                fileListPath.add(fileprefix + filecount);
                             } else {
-                                callback = PrintResult.Failed;
-                                return callback;
+                                result = PrintResult.Failed;
+                                return result;
                             }
                         }
 
                         String printerIP = params.getString("printer-address");
                         if(printerIP == null) {
-                            callback = PrintResult.Failed;
+                            result = PrintResult.Failed;
                             break;
                         }
 
@@ -449,18 +444,18 @@ public class CanonOIPPrinter extends Printer
                                         if(!cancelFlag){
                                             // The numbered copies are sent, not the caller's
                                             // original files.
-                                            boolean ret = PrintExecute.print(printerIP, (String[]) fileListPath.toArray(new String[fileListPath.size()]), device, settingsSource);
-                                            if (!ret)   callback  = PrintResult.Failed;
-                                            else        callback  = PrintResult.Succeeded;
+                                            boolean ret = PrintExecute.print(printerIP, fileListPath.toArray(new String[fileListPath.size()]), device, settingsSource);
+                                            if (!ret)   result  = PrintResult.Failed;
+                                            else        result  = PrintResult.Succeeded;
                                         } else {
-                                            callback = PrintResult.Canceled;
+                                            result = PrintResult.Canceled;
                                         }
                                     } else {
-                                        callback = PrintResult.Failed;
+                                        result = PrintResult.Failed;
                                     }
                                 } finally {
                                     OipPrinterDiscovery.discoveryLock.unlock();
-                                    Log.i("CanonOIPPrinter", "print unLock ok");
+                                    Log.i(TAG, "print unLock ok");
                                 }
                                 break;
                             } else {
@@ -468,7 +463,7 @@ public class CanonOIPPrinter extends Printer
                                 // continues.
                                 try{ Thread.sleep(1000);} catch(final InterruptedException exception) {}
                                 if(count >= 60){
-                                    callback = PrintResult.Canceled; //time over
+                                    result = PrintResult.Canceled; //time over
                                     break;
                                 }
                             }
@@ -477,7 +472,7 @@ public class CanonOIPPrinter extends Printer
                     }
 
 
-                    Log.i("que manage", "!ActiveJobList.getFirst().equals(currentJobID)");
+                    Log.i("que manage", "!activeJobList.getFirst().equals(currentJobID)");
 
                     Bundle resultBundle = new Bundle();
                     resultBundle.putBoolean("status-printer-state", false);
@@ -491,11 +486,11 @@ public class CanonOIPPrinter extends Printer
                     // Cancel removed this handle while it was waiting, so the job ends as
                     // Canceled.
                     boolean exists;
-                    synchronized(ActiveJobList){
-                        exists = ActiveJobList.contains(mJobHandle);
+                    synchronized(activeJobList){
+                        exists = activeJobList.contains(jobHandle);
                     }
-                    if(exists==false){
-                        callback = PrintResult.Canceled; //cancelled by user
+                    if(!exists){
+                        result = PrintResult.Canceled; //cancelled by user
                         break; //under of while(true)
                     }
 
@@ -505,17 +500,15 @@ public class CanonOIPPrinter extends Printer
             }  finally{
                 // Drops this job's handle, the head once it printed, so the next waiting job can
                 // advance, and clears cancelFlag for that job.
-                synchronized(ActiveJobList){
-                    ActiveJobList.remove(mJobHandle);
+                synchronized(activeJobList){
+                    activeJobList.remove(jobHandle);
                     cancelFlag = false;
                 }
 
                 // Only the temporary copies are deleted, and only by the job that made them. The
                 // caller's files are left in place.
                 if(reachedHead && fileListPath.size() > 0){
-                    Iterator iterator = fileListPath.iterator();
-                    while(iterator.hasNext()) {
-                        String externalPath = (String)iterator.next();
+                    for (String externalPath : fileListPath) {
                         File f = new File(externalPath);
                         if (f.exists() && f.isFile()) {
                             f.delete();
@@ -525,10 +518,10 @@ public class CanonOIPPrinter extends Printer
             }
 
         } else {
-            callback = PrintResult.Failed;
+            result = PrintResult.Failed;
         }
 
-        return callback;
+        return result;
     }
 
 

@@ -16,9 +16,9 @@ public class FileUtils {
     /**
      * Delete all files in a specified folder.
      * @param dirPath full path of the folder.
-     * @param incFol include subfolders or not.
+     * @param includeSubfolders include subfolders or not.
      */
-    public static void clearDirectory(String dirPath, boolean incFol) {
+    public static void clearDirectory(String dirPath, boolean includeSubfolders) {
         File dstPath = new File(dirPath);
         if (!dstPath.exists()) {
             return;
@@ -29,17 +29,17 @@ public class FileUtils {
             return;
         }
         for (File file : fileList) {
-            // Subdirectories are emptied recursively but never removed; when incFol is false they
+            // Subdirectories are emptied recursively but never removed; when includeSubfolders is false they
             // are left untouched.
-            if (file.isDirectory() == true) {
-                if (incFol == true) {
+            if (file.isDirectory()) {
+                if (includeSubfolders) {
                     try {
-                        clearDirectory(file.getCanonicalPath(), incFol);
+                        clearDirectory(file.getCanonicalPath(), includeSubfolders);
                     } catch (IOException e) {
                         AppLog.logException(e);
                     }
                 }
-            } else if (file.isFile() == true) {
+            } else if (file.isFile()) {
                 // The delete result is ignored, so files that cannot be deleted remain without
                 // notice.
                 file.delete();

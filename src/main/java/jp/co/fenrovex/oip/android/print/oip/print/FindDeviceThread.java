@@ -16,13 +16,12 @@ public class FindDeviceThread {
         String broadcastAddress = nativeGetDirectedBroadcastAddress();
 
         if (( broadcastAddress != null ) && (broadcastAddress.length() >= 7)) {
-            if( ("0.0.0.0".equals(broadcastAddress)) || (broadcastAddress == null) ){
+            if ("0.0.0.0".equals(broadcastAddress)) {
                 broadcastAddress = null;
             }
 
             OpalDevice[] list = PrintExecute.nativeGetFindDeviceList(broadcastAddress);
-            if(list == null || list.length == 0){
-            } else {
+            if (list != null && list.length != 0) {
                 ret = list;
             }
         }
@@ -35,8 +34,7 @@ public class FindDeviceThread {
 
         // Searching with a null address. An empty result is returned as null.
         OpalDevice[] ret = PrintExecute.nativeGetFindDeviceList(broadcastAddress);
-        if(ret == null || ret.length == 0){
-        } else {
+        if (ret != null && ret.length != 0) {
             return ret;
         }
 
@@ -53,8 +51,7 @@ public class FindDeviceThread {
 
         OpalDevice ret = null;
         OpalDevice[] list = PrintExecute.nativeGetFindDeviceList(ipAddress);
-        if(list == null || list.length == 0 || list[0] == null ){
-        } else {
+        if (list != null && list.length != 0 && list[0] != null) {
             ret = list[0];
         }
 

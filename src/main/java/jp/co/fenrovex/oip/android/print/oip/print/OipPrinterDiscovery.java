@@ -24,7 +24,7 @@ public class OipPrinterDiscovery implements PrinterSearcher {
     /** Flag of the detection. */
     protected static volatile boolean discovering = false;
     /** cached detection. */
-    private final ArrayList foundDevices = new ArrayList();
+    private final ArrayList<OpalDevice> foundDevices = new ArrayList<>();
 
     /**
      * Constructor.
@@ -176,8 +176,7 @@ public class OipPrinterDiscovery implements PrinterSearcher {
                     return;
                  }
 
-                for (Object foundDevice : foundDevices) {
-                    OpalDevice opalDevice = (OpalDevice) foundDevice;
+                for (OpalDevice opalDevice : foundDevices) {
                     final String deviceHostname =
                             "Canon_OIP_Printer_" + opalDevice.getModelName()
                             + "_" + opalDevice.getMacAddress();
@@ -207,8 +206,7 @@ public class OipPrinterDiscovery implements PrinterSearcher {
                     return;
                 }
 
-                for (Object foundDevice : foundDevices) {
-                    OpalDevice opalDevice = (OpalDevice) foundDevice;
+                for (OpalDevice opalDevice : foundDevices) {
                     final String deviceHostname =
                             "Canon_OIP_Printer_" + opalDevice.getModelName()
                             + "_" + opalDevice.getMacAddress();

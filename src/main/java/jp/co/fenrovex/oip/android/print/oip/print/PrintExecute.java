@@ -187,7 +187,7 @@ public class PrintExecute {
         // Find the language ID to be set to the "language".
         int language = LocaleMatcher.findLocaleId();
         // The copy count is always 1.
-        int numberOfCopies = numberOfCopies_;
+        int numberOfCopies = NUMBER_OF_COPIES;
         // This matches the number of image lines appendSources writes, since both come from the
         // same list.
         int numberOfImages = images.size();
@@ -241,5 +241,5 @@ public class PrintExecute {
     }
 
     /** Number of copies. */
-    private static final int numberOfCopies_ = 1;
+    private static final int NUMBER_OF_COPIES = 1;
 }
