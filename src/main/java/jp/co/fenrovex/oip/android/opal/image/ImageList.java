@@ -7,9 +7,9 @@ import java.util.ArrayList;
  */
 public class ImageList {
     /**
-     * Holds only ImageItem objects, because getImage casts each element back to ImageItem.
+     * Holds the ImageItem objects in the order they were added.
      */
-    private final ArrayList images = new ArrayList();
+    private final ArrayList<ImageItem> images = new ArrayList<>();
 
     public int size() {
         return images != null ? images.size() : 0;
@@ -21,7 +21,7 @@ public class ImageList {
             return null;
         }
 
-        return (ImageItem) images.get(index);
+        return images.get(index);
     }
 
     public boolean addImage(ImageSource src) {
@@ -30,12 +30,7 @@ public class ImageList {
             return false;
         }
 
-        ImageItem newItem;
-        if (ImageSourceUtil.isSupported(src)) {
-            newItem = new ImageItem(ImageSourceUtil.copyWithRotation(src, 1));
-        } else {
-            newItem = new ImageItem(ImageSourceUtil.copyWithRotation(src, 1));
-        }
+        ImageItem newItem = new ImageItem(ImageSourceUtil.copyWithRotation(src, 1));
 
         return images.add(newItem);
     }

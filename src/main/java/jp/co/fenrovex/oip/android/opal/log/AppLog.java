@@ -30,7 +30,7 @@ public final class AppLog {
 
         // Adds the " - " prefix only once: "done" becomes " - done", and " - done" stays as it is.
         // A null message stays null, so the default text is logged.
-        if (result != null && result.startsWith(" - ") == false) {
+        if (result != null && !result.startsWith(" - ")) {
             result = " - " + result;
         }
 
@@ -47,7 +47,7 @@ public final class AppLog {
 
         // With the separator, detail is required and joined with "."; without it, '$' in the class
         // name becomes '#' and detail is joined with "#".
-        if (includeSeparator == true) {
+        if (includeSeparator) {
             // 引数チェック（セパレータ付きかつ詳細無しは許可しない）
             if (detail == null || detail.length() == 0) {
                 return null;
@@ -97,11 +97,11 @@ public final class AppLog {
 
         // ログ出力
         final boolean isError = false;
-        final boolean lstStk = false;
+        final boolean includeSeparator = false;
 
         // caller is dereferenced here, so it must not be null; its runtime class name becomes the
         // tag.
-        String tag = buildTag(caller.getClass().getName(), callee, lstStk);
+        String tag = buildTag(caller.getClass().getName(), callee, includeSeparator);
         String msg = (message == null) ? "method call" : message;
         write(isError, level, tag, msg);
     }
@@ -122,7 +122,7 @@ public final class AppLog {
         // ログ出力不要ならば即時リターン
         if (level < logLevel && level < 10) {
             return;
-        } else if (methodName == null || (methodName != null && methodName.length() == 0)) {
+        } else if (methodName == null || methodName.length() == 0) {
             // An empty method name is filtered out here because buildTag returns null for it in
             // the separator form.
             return;
@@ -130,10 +130,10 @@ public final class AppLog {
 
         // ログ出力
         final boolean isError = false;
-        final boolean appndStk = true;
+        final boolean includeSeparator = true;
 
         // The separator form gives tags like "Cls.method()".
-        String tag = buildTag(className, methodName, appndStk);
+        String tag = buildTag(className, methodName, includeSeparator);
         String msg = (message == null) ? "method call" : message;
         write(isError, level, tag, msg);
     }
@@ -151,9 +151,9 @@ public final class AppLog {
 
         // ログ出力
         final boolean isError = true;
-        final boolean lstStk = false;
+        final boolean includeSeparator = false;
 
-        String tag = buildTag(caller.getClass().getName(), callee, lstStk);
+        String tag = buildTag(caller.getClass().getName(), callee, includeSeparator);
         String msg = (errorMessage == null || errorMessage.length() == 0)
                 ? "critical error"
                 : errorMessage;
@@ -195,7 +195,7 @@ public final class AppLog {
 
         String msg = outputThreadHash ? (getThreadTag() + message) : message;
 
-        if (isError == true) {
+        if (isError) {
             // Only isError selects Log.e; every other message goes to Log.d, whatever its level.
             Log.e(tagName, msg);
         } else {

@@ -96,7 +96,7 @@ public class OpalDevice {
     @Override
     public boolean equals(Object object) {
         // Equality compares only the construction-time address, so all other fields are ignored.
-        if (object != null && object instanceof OpalDevice) {
+        if (object instanceof OpalDevice) {
             return java.util.Objects.equals(mIdentityAddress,
                     ((OpalDevice) object).mIdentityAddress);
         }
@@ -211,9 +211,7 @@ public class OpalDevice {
     }
 
     public int updateDeviceInfo() {
-        int result = 0;
-
-        return result;
+        return 0;
     }
 
 }

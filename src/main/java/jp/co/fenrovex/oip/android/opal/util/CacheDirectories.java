@@ -82,7 +82,7 @@ public final class CacheDirectories {
         File dir = new File(dirName);
 
         // Ensure directory exists.
-        if (dir.exists() == false) {
+        if (!dir.exists()) {
             return;
         }
         // Get list of files.
@@ -228,7 +228,7 @@ public final class CacheDirectories {
     private static boolean ensureDirectory(String dirName) {
         boolean result = true;
         File dir = new File(dirName);
-        if (dir.exists() == false) {
+        if (!dir.exists()) {
             result = dir.mkdirs();
         }
         return result;

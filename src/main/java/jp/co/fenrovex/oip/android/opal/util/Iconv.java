@@ -15,12 +15,12 @@ public final class Iconv {
      * @param fromCS 変換元文字コード。null指定の場合、システムのデフォルトエンコード。<br>
      * @param toCS 変換先文字コード。null指定の場合、システムのデフォルトエンコード。<br>
      * @param maxLen 変換先文字列の最大バイト数。0以下を指定した場合は制限なし。<br>
-     * @param terminater 終端記号。見つかった場合はその手前で打ち切る。変換先文字列には終端記号は出現しない。<br>
+     * @param terminator 終端記号。見つかった場合はその手前で打ち切る。変換先文字列には終端記号は出現しない。<br>
      * @return 変換後文字列。変換元と変換先の文字コードが同じ場合は src をそのまま返す。失敗時は null。
      */
     public static byte[] encodeString(
             final byte[] src, final String fromCS, final String toCS,
-            final long maxLen, final String terminater) {
+            final long maxLen, final String terminator) {
 
         byte[] result = null;
         // Null or empty input gives null, the same value as a failure.
@@ -49,8 +49,8 @@ public final class Iconv {
                 encoded = new String(decoded.getBytes(toCSName), toCSName);
 
                 // 終端文字が見つかった場合は、ここで打ち切り。
-                if (terminater != null) {
-                    int termIndex = encoded.indexOf(terminater);
+                if (terminator != null) {
+                    int termIndex = encoded.indexOf(terminator);
                     if (termIndex >= 0) {
                         encoded = encoded.substring(0, termIndex);
                     }

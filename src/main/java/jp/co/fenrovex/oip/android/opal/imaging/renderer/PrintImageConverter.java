@@ -135,12 +135,12 @@ public class PrintImageConverter {
      *            Requested width(pixel) of output image.
      * @param reqHeight
      *            Requested height(pixel) of output image.
-     * @return inSameplSize or 0.
+     * @return inSampleSize or 0.
      */
     private static int calcInSampleSize(final int actWidth, final int actHeight,
             final int reqWidth, final int reqHeight) {
 
-        int inSmpleSize = 1;
+        int inSampleSize = 1;
 
         // With no valid request, or when the image is no larger than the request, the result stays
         // 1.
@@ -150,13 +150,13 @@ public class PrintImageConverter {
             // result can be 0 when the shorter side is already below its request. BitmapFactory
             // treats any value of 1 or less as no subsampling.
             if (actWidth > actHeight) {
-                inSmpleSize = (int) ((float) actHeight / reqHeight);
+                inSampleSize = (int) ((float) actHeight / reqHeight);
             } else {
-                inSmpleSize = (int) ((float) actWidth / reqWidth);
+                inSampleSize = (int) ((float) actWidth / reqWidth);
             }
         }
 
-        return inSmpleSize;
+        return inSampleSize;
     }
 
     /**
@@ -170,9 +170,9 @@ public class PrintImageConverter {
      *            Angle of rotation.
      * @return The destination bitmap or null.
      */
-    private static Bitmap afine(final Bitmap srcBmp, final float paperWidth, final int rotate) {
+    private static Bitmap affine(final Bitmap srcBmp, final float paperWidth, final int rotate) {
 
-        AppLog.logTaggedWithDetail(2, PrintImageConverter.class.getName(), "afine",
+        AppLog.logTaggedWithDetail(2, PrintImageConverter.class.getName(), "affine",
                                    "srcBmp = " + srcBmp +
                                    ", scale = " + paperWidth +
                                    ", rotate=" + rotate);
@@ -194,7 +194,7 @@ public class PrintImageConverter {
                 bmp = Bitmap.createBitmap(srcBmp, 0, 0, width, height, matrix, true);
                 if (bmp == null) {
                     AppLog.logTaggedDetail(2, PrintImageConverter.class.getName(),
-                                           "afine", "Bitmap.createBitmap() is null");
+                                           "affine", "Bitmap.createBitmap() is null");
                 }
 
             } catch (final OutOfMemoryError e) {
@@ -208,7 +208,7 @@ public class PrintImageConverter {
         }
 
         if (bmp == null) {
-            AppLog.logTaggedDetail(2, PrintImageConverter.class.getName(), "afine",
+            AppLog.logTaggedDetail(2, PrintImageConverter.class.getName(), "affine",
                                    "bmp is null");
         }
 
@@ -367,7 +367,7 @@ public class PrintImageConverter {
             // The region is decoded, turned and scaled, then widened with white to the paper
             // width. Any failure leaves height 0.
             bmp = decode(decoder, left, top, right, bottom);
-            bmp = afine(bmp, scale, rotate);
+            bmp = affine(bmp, scale, rotate);
             bmp = draw(bmp, mPaperWidth, 0);
 
         } catch (final OutOfMemoryError e) {
@@ -446,7 +446,7 @@ public class PrintImageConverter {
             final float paperWidth = (scaledShortSize * scale) / scaledBmp.getHeight();
             // Each step's input is recycled once a new bitmap has replaced it.
             final Bitmap decodedBmp = scaledBmp;
-            scaledBmp = afine(decodedBmp, paperWidth, rotate);
+            scaledBmp = affine(decodedBmp, paperWidth, rotate);
             if (scaledBmp != decodedBmp) {
                 decodedBmp.recycle();
             }
@@ -816,10 +816,10 @@ public class PrintImageConverter {
      *            Magnification ratio.
      * @return Converted bitmap or null if converting was failed.
      */
-    private static Bitmap removeAlphaAndSpred(final String imagePath, final int scale) {
+    private static Bitmap removeAlphaAndSpread(final String imagePath, final int scale) {
 
         AppLog.logTagged(3, PrintImageConverter.class.getName(),
-                "removeAlphaAndSpred");
+                "removeAlphaAndSpread");
 
         Bitmap result = null;
 
@@ -1136,15 +1136,15 @@ public class PrintImageConverter {
                     } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         Bitmap bmpRemovedAlpha = null;
 
-                        int restSclae = 1;
+                        int restScale = 1;
                         if (scale > PRESCALING) {
                             // The integer factor applied up front leaves the rest to the band
                             // scaling. Scale 20 gives round(2.5) = 3.
-                            restSclae = Math.round(scale / PRESCALING);
+                            restScale = Math.round(scale / PRESCALING);
                         }
 
                         bmpRemovedAlpha =
-                                removeAlphaAndSpred(imageFilePath, restSclae);
+                                removeAlphaAndSpread(imageFilePath, restScale);
                         if (bmpRemovedAlpha != null) {
                             // A fixed name is used for the pre-processed copy. It is tracked in
                             // mCreatedFiles only when writing it succeeded.
@@ -1159,12 +1159,12 @@ public class PrintImageConverter {
                                 if (!write(bmpRemovedAlpha, bitmapPath)) {
                                     bitmapPath = null;
                                 } else {
-                                    // The copy on disk is already restSclae times larger, so the
+                                    // The copy on disk is already restScale times larger, so the
                                     // band scale shrinks by that factor and the region grows by
                                     // it. Scale 20 with factor 3 leaves 6.67 for each band.
-                                    regionScale = scale / restSclae;
-                                    regionWidth *= restSclae;
-                                    regionHeight *= restSclae;
+                                    regionScale = scale / restScale;
+                                    regionWidth *= restScale;
+                                    regionHeight *= restScale;
                                     mCreatedFiles.add(bitmapPath);
                                 }
 

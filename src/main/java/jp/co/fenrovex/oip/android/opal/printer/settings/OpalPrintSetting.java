@@ -99,11 +99,11 @@ public class OpalPrintSetting implements SettingsSource {
                             continue;
                         }
 
-                        String value = SettingKeys.toKeyName(nativeItem.mKey);
+                        String keyName = SettingKeys.toKeyName(nativeItem.mKey);
 
                         // Items with no known key name, or not enabled, are dropped and can never
                         // become the current value.
-                        if (value == null || !nativeItem.mEnable) {
+                        if (keyName == null || !nativeItem.mEnable) {
                             // 選択不可ならリストから隠す。
                             continue;
                         }
@@ -121,7 +121,7 @@ public class OpalPrintSetting implements SettingsSource {
                             }
                         }
                         theItemList.add(
-                                new SettingEntry(value, nativeItemValue));
+                                new SettingEntry(keyName, nativeItemValue));
                     }
                 }
                 // Loading the full list leaves mLastSearchKey and mLastCurrentValue untouched.
@@ -166,8 +166,7 @@ public class OpalPrintSetting implements SettingsSource {
      * プリンターの動作状態取得
      */
     public static int getPrinterStatus(String printerAddress) {
-        int printerStatus = nativeGetPrintStatus(printerAddress);
-        return printerStatus;
+        return nativeGetPrintStatus(printerAddress);
     }
 
     /**

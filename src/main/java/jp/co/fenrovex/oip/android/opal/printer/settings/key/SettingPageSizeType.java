@@ -16,11 +16,11 @@ public class SettingPageSizeType {
 
     /**
      * 国コードから仕向け先の種別を返す。<br>
-     * @param isoCoutryCode ISOカントリーコード<br>
+     * @param isoCountryCode ISOカントリーコード<br>
      * @return 仕向け先の種別<br>
      * 1：国：米国<br>
      */
-    public static native int nativeGetDestinationType(String isoCoutryCode);
+    public static native int nativeGetDestinationType(String isoCountryCode);
 
     /**
      * デフォルトの用紙サイズを返す。<br>
