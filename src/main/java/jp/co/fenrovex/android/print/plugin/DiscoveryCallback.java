@@ -7,5 +7,5 @@ public interface DiscoveryCallback {
     /**
      * DiscoveryStartCallback starts the search only when this is true.
      */
-    void onResult(boolean endOfNotifications);
+    void onResult(boolean startNotified);
 }

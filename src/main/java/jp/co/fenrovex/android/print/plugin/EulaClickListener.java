@@ -22,21 +22,21 @@ class EulaClickListener implements Preference.OnPreferenceClickListener {
      * the arrow icon to match. About.onCreate must run first, because the text, state and Context
      * come from its statics. Returning true marks the click as handled.
      */
-    public boolean onPreferenceClick (Preference arg0) {
+    public boolean onPreferenceClick (Preference preference) {
         if (About.eulaShown) {
-            Preference pri = aboutFragment.findPreference("value_eula");
-            if (pri != null) {
-                screen.removePreference(pri);
+            Preference valuePreference = aboutFragment.findPreference("value_eula");
+            if (valuePreference != null) {
+                screen.removePreference(valuePreference);
             }
             eulaPreference.setIcon(android.R.drawable.arrow_down_float);
             About.eulaShown = false;
         } else {
-            Preference pri = new Preference(About.context);
-            pri.setKey("value_eula");
-            pri.setTitle(About.eulaText);
-            pri.setSelectable(false);
-            pri.setLayoutResource(R.layout.mypreference_layout);
-            screen.addPreference (pri);
+            Preference valuePreference = new Preference(About.context);
+            valuePreference.setKey("value_eula");
+            valuePreference.setTitle(About.eulaText);
+            valuePreference.setSelectable(false);
+            valuePreference.setLayoutResource(R.layout.mypreference_layout);
+            screen.addPreference (valuePreference);
             eulaPreference.setIcon(android.R.drawable.arrow_up_float);
             About.eulaShown = true;
         }

@@ -10,11 +10,11 @@ class PrinterSearchThread extends Thread {
 
     final PrinterDiscoveryThread owner;
     
-    PrinterSearchThread(PrinterDiscoveryThread owner, PrinterSearcher search, PrinterResultCallback reporter, CanonPrintService scope) {
+    PrinterSearchThread(PrinterDiscoveryThread owner, PrinterSearcher searcher, PrinterResultCallback reporter, CanonPrintService service) {
         this.owner = owner;
-        searcher = search;
+        this.searcher = searcher;
         listener = reporter;
-        service = scope;
+        this.service = service;
     }
 
     @Override
